@@ -1,0 +1,10 @@
+package josf.ai.gpt.models;
+
+/**
+ * Declared from least to most effort, so ordinal() follows that order.
+ */
+public enum ReasoningEffort {
+    NONE,
+    LOW,
+    HIGH
+}
