@@ -33,8 +33,11 @@ public class AuthHandler {
             ctx.next();
             return;
         }
-        var projectLocation = Starter.getWorkspace().getProject(projectId).getLocation();
-        var licenseKey = LicenceKeyModel.init(projectLocation);
+        LicenceKeyModel licenseKey = null;
+        try { // a missing or unknown project has no licence: the session token decides
+            licenseKey = LicenceKeyModel.init(Starter.getWorkspace().getProject(projectId).getLocation());
+        } catch (IllegalArgumentException unknownProject) {
+        }
         if (licenseKey != null) {
             cache.put(projectId, licenseKey.isValid());
             if (licenseKey.isValid()) {

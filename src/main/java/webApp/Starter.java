@@ -119,7 +119,7 @@ public class Starter extends AbstractVerticle {
         //Open the josf-app in the default browser when enabled
         try {
             if (Starter.openBrowser && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                Desktop.getDesktop().browse(new URI("http://localhost:" + config.getInteger("http.port") + "/josf-app/"));
+                Desktop.getDesktop().browse(new URI("http://localhost:" + josfPort + "/josf-app/"));
             }
         } catch (Exception e) {
             e.printStackTrace();

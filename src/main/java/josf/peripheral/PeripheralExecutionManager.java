@@ -198,6 +198,11 @@ public final class PeripheralExecutionManager {
 		effective.setRequirementsMaxChars(project.getRequirementsMaxChars());
 		effective.setOrchestratorReasoningEffort(project.getOrchestratorReasoningEffort());
 		effective.setSubagentReasoningEffort(project.getSubagentReasoningEffort());
+		effective.setRecordingMode(project.getRecordingMode());
+		effective.setRecordingQuality(project.getRecordingQuality());
+		effective.setMaxExploratoryTestCases(project.getMaxExploratoryTestCases());
+		effective.setMaxApplicationCallsPerSubgoal(project.getMaxApplicationCallsPerSubgoal());
+		effective.setMaxApplicationCallsPerTestCase(project.getMaxApplicationCallsPerTestCase());
 		final var overrides = input.getSettings();
 		// A test case value overrides the project value only when it is set. A test case value of
 		// 5 over a project value of 3 gives 5.

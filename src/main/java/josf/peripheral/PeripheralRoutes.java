@@ -184,7 +184,7 @@ public final class PeripheralRoutes {
     }
     // An empty body is treated as an empty object, so the reason is then null instead of a parse
     // failure.
-    io.vertx.core.json.JsonObject body = rc.body() == null || rc.body().length() == 0
+    io.vertx.core.json.JsonObject body = rc.body() == null || rc.body().length() <= 0
       ? new io.vertx.core.json.JsonObject() : rc.body().asJsonObject();
     String reason = body.getString("reason");
     // Only "timeout" is rewritten. Any other reason passes through as sent, and an absent one
@@ -807,7 +807,7 @@ public final class PeripheralRoutes {
   public static void promote(RoutingContext rc) {
     try {
       int index = Integer.parseInt(rc.pathParam("index"));
-      io.vertx.core.json.JsonObject body = rc.body() == null || rc.body().length() == 0
+      io.vertx.core.json.JsonObject body = rc.body() == null || rc.body().length() <= 0
         ? new io.vertx.core.json.JsonObject() : rc.body().asJsonObject();
       send(rc, 201, PeripheralStorage.promote(projectId(rc), rc.pathParam("peripheralId"),
         rc.pathParam("runId"), index, body.getString("folder")).encode());

@@ -89,7 +89,7 @@ public class WebDriverSession extends AbstractVerticle {
     /**
      * Return a screenshot of the current browser session.
      *
-     * @param routingContext has contextId in the JSON body to redirect the screenshot request to the correct session
+     * @param routingContext has the context id as path parameter id
      */
     @Deprecated(since = "3.3.8", forRemoval = true)
     public static void getScreenshot(RoutingContext routingContext) {
@@ -97,7 +97,7 @@ public class WebDriverSession extends AbstractVerticle {
         JsonObject response = new JsonObject();
 
         //Getting ctx id
-        var ctxId = routingContext.body().asJsonObject().getString("contextId");
+        var ctxId = routingContext.pathParam("id");
         TestContext ctx = Starter.contextMap.get(ctxId);
 
         var statusCode = 200;

@@ -13,7 +13,6 @@ import io.vertx.ext.web.handler.StaticHandler;
 import java.util.concurrent.TimeUnit;
 
 import josf.ai.settings.AiSettingsRoutes;
-import josf.mock.MockRoutes;
 import josf.packs.ActionPack;
 import josf.peripheral.InputRoutes;
 import josf.peripheral.PeripheralExecutionManager;
@@ -24,32 +23,21 @@ import josf.util.Logger;
 
 import nl.sellavik.receivePorts.AIRoutes;
 import nl.sellavik.receivePorts.ActionRoutes;
-import nl.sellavik.receivePorts.AnalyserRoutes;
 import nl.sellavik.receivePorts.ApiModellingRoutes;
-import nl.sellavik.receivePorts.CustomAPILoginRoutes;
 import nl.sellavik.receivePorts.DataDrivenStorageController;
-import nl.sellavik.receivePorts.FileManagerRoutes;
 import nl.sellavik.receivePorts.FilesController;
 import nl.sellavik.receivePorts.JosfFunctionsRoutes;
 import nl.sellavik.receivePorts.JosfSettingsRoutes;
 import nl.sellavik.receivePorts.LicenceRoutes;
-import nl.sellavik.receivePorts.PlayBookRoutes;
-import nl.sellavik.receivePorts.PlayBookRunRoutes;
-import nl.sellavik.receivePorts.ReceivePorts;
 import nl.sellavik.receivePorts.SeasonImagesRoutes;
-import nl.sellavik.receivePorts.StepDefinitionController;
 import nl.sellavik.receivePorts.SystemRoutes;
 import nl.sellavik.receivePorts.TestContextRoutes;
-import nl.sellavik.receivePorts.TestStepMigrationRoutes;
-import nl.sellavik.receivePorts.TestmonitorRoutes;
 import nl.sellavik.receivePorts.VersionRoutes;
 import nl.sellavik.receivePorts.WebElementRoutes;
 import nl.sellavik.receivePorts.WorkspaceRoutes;
 import nl.sellavik.receivePorts.api.ApiHostController;
-import nl.sellavik.receivePorts.api.HostRoutes;
 import nl.sellavik.receivePorts.api.RequestRoutes;
 import nl.sellavik.receivePorts.api.ResourceRoutes;
-import nl.sellavik.receivePorts.blueprint.BlueprintController;
 import nl.sellavik.receivePorts.databases.DatabaseConfigurationController;
 import nl.sellavik.receivePorts.databases.DatabaseConnectionRoutes;
 import nl.sellavik.receivePorts.environments.EnvironmentModelRoutes;
@@ -57,14 +45,10 @@ import nl.sellavik.receivePorts.environments.EnvironmentVariableRoutes;
 import nl.sellavik.receivePorts.environments.VariableModelRoutes;
 import nl.sellavik.receivePorts.logs.LogRoutes;
 import nl.sellavik.receivePorts.pageObject.PageObjectController;
-import nl.sellavik.receivePorts.parameterization.JsonParametizerRoutes;
 import nl.sellavik.receivePorts.security.CertificateRoutes;
 import nl.sellavik.receivePorts.security.SecretStorageRoutes;
 import nl.sellavik.receivePorts.telemetry.TelemetryRoutes;
-import nl.sellavik.receivePorts.vcs.GitRoutes;
 import nl.sellavik.test.action.TestActionTranslator;
-import nl.sellavik.testcases.gherkin.GherkinRoutes;
-import nl.sellavik.testcases.gherkin.StepDefinitionRoutes;
 import nl.sellavik.testcases.traditional.TraditionalTestCaseRoutes;
 
 import webApp.AuthedRouter;
@@ -137,9 +121,6 @@ public class RoutesVerticle extends AbstractVerticle {
     router.put("/api/workspace/project").handler(WorkspaceRoutes::updateProjectName);
     router.patch("/api/workspace/project/:id").handler(WorkspaceRoutes::updateProjectVersion);
     router.delete("/api/workspace/project/:id").handler(WorkspaceRoutes::deleteProject);
-    authedRouter.get("/api/workspace/project-analysis/maintenance").handler(AnalyserRoutes::analyseProjectMaintenance);
-    authedRouter.get("/api/workspace/project-analysis/maintenance/:maintenancePart").handler(AnalyserRoutes::analyseProjectMaintenance);
-    authedRouter.get("/api/workspace/project-analysis/migration").handler(AnalyserRoutes::analyseProjectMigration);
 
     authedRouter.put("/api/workspace/project/description").handler(WorkspaceRoutes::setProjectDescription);
 
@@ -162,9 +143,6 @@ public class RoutesVerticle extends AbstractVerticle {
     router.get("/api/storable-objects/resources/:hostId").handler(ResourceRoutes::readStorableObjectResources);
     router.get("/api/storable-objects/requests/:resourceId").handler(RequestRoutes::readStorableObjectRequests);
 
-    router.get("/api/webdriver").handler(ReceivePorts::driverList);
-    authedRouter.put("/api/webdriver").handler(ReceivePorts::updateDriverList);
-    authedRouter.put("/api/webdriver/update").handler(ReceivePorts::updateDriver);
     router.get("/api/webdriver/:contextId").handler(WebDriverSession::start);
     router.delete("/api/webdriver/:contextId").handler(WebDriverSession::stop);
     router.get("/api/webdriver/download/driver/:driverName").handler(WebDriverSession::downloadDrivers);
@@ -207,16 +185,6 @@ public class RoutesVerticle extends AbstractVerticle {
     // endregion
 
     // region Mock
-    router.get("/api/mock-collection/path").handler(MockRoutes::getDirectoryStructure);
-    router.get("/api/mock-collection").handler(MockRoutes::readAll);
-    authedRouter.post("/api/mock-collection").handler(MockRoutes::create);
-    authedRouter.put("/api/mock-collection").handler(MockRoutes::update);
-    authedRouter.delete("/api/mock-collection/:id").handler(MockRoutes::delete);
-    authedRouter.delete("/api/mock-collection/folder/:directory").handler(MockRoutes::deleteDirectory);
-    authedRouter.post("/api/mock-collection/folder").handler(MockRoutes::createDirectory);
-    authedRouter.put("/api/mock-collection/move").handler(MockRoutes::move);
-    authedRouter.get("/api/mock/record/:ctxId").handler(MockRoutes::startRecording);
-    authedRouter.get("/api/mock/debug/:projectId/:ctxId").handler(MockRoutes::startDebugging);
     // end region
 
     // region PageObject
@@ -225,6 +193,7 @@ public class RoutesVerticle extends AbstractVerticle {
     router.get("/api/page-object/path").handler(PageObjectController::getDirectoryStructure);
     router.get("/api/page-object/path/:path").handler(PageObjectController::getModelByPath);
     router.get("/api/page-object/:id").handler(PageObjectController::read);
+    authedRouter.delete("/api/page-object/variable-list/:actionId").handler(PageObjectController::removeVariableInReferredObjects);
     authedRouter.delete("/api/page-object/:path/:id").handler(PageObjectController::moveToTrash);
     authedRouter.put("/api/page-object/rename").handler(PageObjectController::rename);
     authedRouter.put("/api/page-object/move").handler(PageObjectController::move);
@@ -240,7 +209,6 @@ public class RoutesVerticle extends AbstractVerticle {
     authedRouter.put("/api/page-object/page-object/resolve").handler(PageObjectController::resolvePageObjects);
     authedRouter.put("/api/page-object/page-object/remove").handler(PageObjectController::deletePageObjects);
 
-    authedRouter.delete("/api/page-object/variable-list/:actionId").handler(PageObjectController::removeVariableInReferredObjects);
     // endregion
 
     // region Actions
@@ -411,87 +379,33 @@ public class RoutesVerticle extends AbstractVerticle {
     // endregion
 
     // region Blueprint
-    router.get("/api/blueprint").handler(BlueprintController::readAll);
-    authedRouter.put("/api/blueprint").handler(BlueprintController::update);
-    router.get("/api/blueprint/path").handler(BlueprintController::getDirectoryStructure);
-    router.get("/api/blueprint/:id").handler(BlueprintController::read);
-    router.get("/api/blueprint/:modelId/:blueprintId").handler(BlueprintController::adaptBlueprint);
-    authedRouter.delete("/api/blueprint/:id").handler(BlueprintController::moveToTrash);
-    authedRouter.post("/api/blueprint/add/blueprint").handler(BlueprintController::create);
-    authedRouter.post("/api/blueprint/add/api").handler(BlueprintController::getListOfScans);
-    authedRouter.post("/api/blueprint/add/folder").handler(BlueprintController::createDirectory);
-    authedRouter.post("/api/blueprint/import/blueprint/:id").handler(BlueprintController::importBlueprint);
-    authedRouter.post("/api/blueprint/download/blueprint/:id").handler(BlueprintController::downloadBlueprint);
-    authedRouter.get("/api/blueprint/import/blueprint/:modelId/:originalId/:modifiedId").handler(BlueprintController::compareBlueprints);
-    authedRouter.put("/api/blueprint/rename").handler(BlueprintController::rename);
-    authedRouter.put("/api/blueprint/move").handler(BlueprintController::move);
-    authedRouter.post("/api/blueprint/duplicate/:path/:title").handler(BlueprintController::duplicate);
     // endregion
 
     // region Export
-    router.post("/api/export/testmonitor").handler(TestmonitorRoutes::exportPlaybookResult);
     // endregion
 
 
     // region Gherkin
-    router.get("/api/testcases/gherkin/features").handler(GherkinRoutes::getGherkinDirectoryStructure);
-    router.post("/api/testcases/gherkin/features/get").handler(GherkinRoutes::getFeature);
-    authedRouter.post("/api/testcases/gherkin/features/update").handler(GherkinRoutes::updateFeature);
-    router.get("/api/testcases/gherkin/tag").handler(GherkinRoutes::readAllAvailableTags);
 
-    authedRouter.post("/api/testcases/gherkin/add/file").handler(GherkinRoutes::createGherkinTestCase);
-    authedRouter.post("/api/testcases/gherkin/add/folder").handler(GherkinRoutes::createDirectory);
-    authedRouter.put("/api/testcases/gherkin/move").handler(GherkinRoutes::move);
-    authedRouter.post("/api/testcases/gherkin/duplicate/:path/:title").handler(GherkinRoutes::duplicate);
     // endregion
 
     // region Gherkin Scenario
-    router.get("/api/testcases/gherkin/scenario/filter/tag/:tag").handler(GherkinRoutes::getScenariosByTagname);
-    router.get("/api/testcases/gherkin/scenario/filter/query/:query").handler(GherkinRoutes::getScenariosByFilterQuery);
     // endregion
 
     // region Gherkin Step Definitions
-    router.post("/api/testcases/gherkin/stepdefinition/get").handler(StepDefinitionRoutes::getImplementedStepDefinition);
-    router.post("/api/testcases/gherkin/stepdefinition/setBuffers").handler(StepDefinitionRoutes::setBuffers);
-    router.post("/api/testcases/gherkin/stepdefinition/setStepArgument").handler(StepDefinitionRoutes::setStepArgument);
     // endregion
 
     // region Gherkin Step Definition Controller
-    router.get("/api/step-definition").handler(StepDefinitionController::readAll);
-    authedRouter.put("/api/step-definition").handler(StepDefinitionController::update);
-    router.get("/api/step-definition/path").handler(StepDefinitionController::getDirectoryStructure);
-    router.get("/api/step-definition/:id").handler(StepDefinitionController::read);
-    authedRouter.delete("/api/step-definition/:path/:id").handler(StepDefinitionController::moveToTrash);
-    authedRouter.put("/api/step-definition/rename/:path").handler(StepDefinitionController::rename);
-    authedRouter.put("/api/step-definition/renameFolder/:path/:newPath").handler(StepDefinitionController::renameFolder);
-    authedRouter.put("/api/step-definition/move").handler(StepDefinitionController::move);
-    authedRouter.post("/api/step-definition/duplicate/:path").handler(StepDefinitionController::duplicate);
-    authedRouter.post("/api/step-definition/add/folder").handler(StepDefinitionController::createDirectory);
-    authedRouter.post("/api/step-definition/add/step-definition").handler(StepDefinitionController::create);
     // endregion
 
     // region File Manager
-    authedRouter.delete("/api/file/moveToTrash/:path").handler(FileManagerRoutes::moveToTrash);
-    authedRouter.post("/api/file/rename").handler(FileManagerRoutes::rename);
     // endregion
 
     // region PlayBook
-    router.get("/api/playbook").handler(PlayBookRoutes::readAll);
-    authedRouter.post("/api/playbook").handler(PlayBookRoutes::create);
-    authedRouter.put("/api/playbook").handler(PlayBookRoutes::update);
-    router.get("/api/playbook/:id").handler(PlayBookRoutes::read);
-    authedRouter.delete("/api/playbook/:id").handler(PlayBookRoutes::delete);
     // endregion
 
     // region PlayBookRun
-    router.post("/api/playbook-run/:playbookId").handler(PlayBookRunRoutes::create);
-    router.post("/api/playbook-run/:playbookId/merge").handler(PlayBookRunRoutes::merge);
-    router.get("/api/playbook-run/:playbookId").handler(PlayBookRunRoutes::readAll);
-    router.get("/api/playbook-run/:playbookId/:runId").handler(PlayBookRunRoutes::read);
-    router.delete("/api/playbook-run/:playbookId/:runId").handler(PlayBookRunRoutes::delete);
 
-    router.get("/api/playbook-run-titles/before/:date/:playbookId").handler(PlayBookRunRoutes::readRunsFromDate);
-    router.delete("/api/playbook-run/before/:date/:playbookId").handler(PlayBookRunRoutes::deleteAllFromDate);
     // endregion
 
     // region API Modelling v3
@@ -516,8 +430,6 @@ public class RoutesVerticle extends AbstractVerticle {
     authedRouter.post("/api/api-modelling/host/add/host").handler(ApiHostController::create);
     authedRouter.post("/api/api-modelling/host/duplicate/:path/:title").handler(ApiHostController::duplicate);
 
-    authedRouter.post("/api/api-modelling/import/definition/url").handler(HostRoutes::importFromDefinition);
-    authedRouter.post("/api/api-modelling/import/definition/raw").handler(HostRoutes::importFromRawDefinition);
 
     router.get("/api/api-modelling/host/:id/resources").handler(ResourceRoutes::readAll);
     router.get("/api/api-modelling/resource/:id").handler(ResourceRoutes::read);
@@ -540,9 +452,6 @@ public class RoutesVerticle extends AbstractVerticle {
     // endregion
 
     // region Custom API Login
-    router.get("/api/custom-logins").handler(CustomAPILoginRoutes::read);
-    authedRouter.post("/api/custom-logins").handler(CustomAPILoginRoutes::create);
-    authedRouter.delete("/api/custom-logins/:loginId").handler(CustomAPILoginRoutes::delete);
     // endregion
 
     // region Database Connection
@@ -621,25 +530,7 @@ public class RoutesVerticle extends AbstractVerticle {
     // endregion
 
     // region Git
-    authedRouter.post("/api/vcs/git/init").handler(GitRoutes::initRepository);
-    authedRouter.get("/api/vcs/git").handler(GitRoutes::fetch);
-    authedRouter.post("/api/vcs/git").handler(GitRoutes::push);
-    router.put("/api/vcs/git").handler(GitRoutes::pull);
-    authedRouter.patch("/api/vcs/git").handler(GitRoutes::commit);
-    authedRouter.delete("/api/vcs/git").handler(GitRoutes::stopMerge);
 
-    router.get("/api/vcs/git/softReset").handler(GitRoutes::softReset);
-    router.get("/api/vcs/git/branch").handler(GitRoutes::getBranches);
-    router.post("/api/vcs/git/branch").handler(GitRoutes::switchBranch);
-    authedRouter.put("/api/vcs/git/branch").handler(GitRoutes::mergeBranch);
-    authedRouter.delete("/api/vcs/git/branch/:name").handler(GitRoutes::deleteBranch);
-    authedRouter.post("/api/vcs/git/applyChoicesAndSync").handler(GitRoutes::applyChoicesAndSync);
-    router.get("/api/vcs/git/conflictingFiles").handler(GitRoutes::getConflictingFiles);
-    router.get("/api/vcs/git/hasVCS").handler(GitRoutes::hasVCS);
-    router.get("/api/vcs/git/log").handler(GitRoutes::getLog);
-    router.post("/api/vcs/git/test-credentials").handler(GitRoutes::testCredentials);
-    router.post("/api/vcs/git/test-repo-connection").handler(GitRoutes::testRepoConnection);
-    router.get("/api/vcs/git/openLog").handler(GitRoutes::openLog);
     // endregion
 
     // region Season images
@@ -647,12 +538,9 @@ public class RoutesVerticle extends AbstractVerticle {
     // endregion
 
     // region Test step migration
-    router.patch("/api/migrate/test-step").handler(TestStepMigrationRoutes::migrateTestStep);
-    router.patch("/api/migrate/group-condition").handler(TestStepMigrationRoutes::migrateGroupCondition);
     // endregion
 
     // region Parameterize
-    router.post("/api/parameterize/json").handler(JsonParametizerRoutes::parameterize);
     // endregion
 
     try {

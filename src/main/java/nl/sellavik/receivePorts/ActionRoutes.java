@@ -156,8 +156,6 @@ public class ActionRoutes {
 
                 TestContextController contextController = new TestContextController(ctx);
 
-                // The raw JSON text is kept so the setPartialTextBuffer check below can match on
-                // it.
                 var bufferTranslatedRaw = request.toString();
 
                 TestStep step = ObjectMapper.getMapper().readValue(bufferTranslatedRaw, TestStep.class);
@@ -174,9 +172,7 @@ public class ActionRoutes {
                         }
                     }));
 
-                    // The match is textual on the compact encoding. It only holds when actionName
-                    // is the first key inside webAction.
-                    if (!bufferTranslatedRaw.contains("\"webAction\":{\"actionName\":\"setPartialTextBuffer\"")) {
+                    if (!"setPartialTextBuffer".equals(step.webAction.actionName)) {
                         // the test data of setPartialTextBuffer is not translated here
                         step.webAction.testdata.data = translateBuffers(step.webAction.testdata.data, ctx);
                     }
@@ -308,10 +304,12 @@ public class ActionRoutes {
 
                         // TimedExecution repeats this block on any Throwable except
                         // InvalidSelectorException and LinkageError. Each attempt resets the
-                        // result to INFO and the timestamp, so only the last attempt's values
-                        // remain.
+                        // result to INFO, the step's result and the timestamp, so only the last
+                        // attempt's values remain.
                         timedExecution.Execute(() -> {
                             action.setResult(Status.INFO, "");
+                            step.result = null;
+                            step.message = null;
                             step.executionTimestamp = Instant.now().toString();
                             executor.execute();
 
@@ -384,6 +382,8 @@ public class ActionRoutes {
                             }
                         } else if (throwable instanceof AssertionError && step.result == null) {
                             step.result = Status.FAIL.name();
+                        } else if (!(throwable instanceof AssertionError)) {
+                            step.result = Status.ERROR.name();
                         }
 
                         // Takes a screenshot on error unless the setting is explicitly disabled

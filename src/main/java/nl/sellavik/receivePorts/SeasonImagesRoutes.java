@@ -21,7 +21,7 @@ public class SeasonImagesRoutes {
     public static void getImages(final RoutingContext routingContext) {
 
         final var targetImage = routingContext.request().getParam("imageName");
-        final var hubspotEndpoint = "https://cdn.season.example/seasonal-images/";
+        final var hubspotEndpoint = Starter.config.getString("seasonImagesUrl", "https://cdn.season.example/seasonal-images/");
         // URL-encoding keeps the name to one path segment, so "a b/c" becomes "a+b%2Fc".
         final String imageUrl = hubspotEndpoint + URLEncoder.encode(targetImage, StandardCharsets.UTF_8);
 

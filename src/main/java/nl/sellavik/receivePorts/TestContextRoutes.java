@@ -104,7 +104,7 @@ public class TestContextRoutes {
         TestPreferences preferences;
         try {
             // A body that cannot be mapped onto TestPreferences, or an IOException from
-            // createContext, gives 422 with the request echoed in the error.
+            // createContext (or an unknown project), gives 422 with the request echoed in the error.
             preferences = ObjectMapper.getMapper().readValue(request.toString(), TestPreferences.class);
 
             Flow.Subscriber<TestContext> subscriber = new Flow.Subscriber<>() {
@@ -186,7 +186,7 @@ public class TestContextRoutes {
             TestContext ctx = createContext(projectId, preferences, title, isDebug, subscriber);
             response = buildJSONcontext(ctx);
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             statusCode = 422;
             ErrorResponse errorBody = new ErrorResponse("1", e.getMessage(), request);
             response = errorBody.getErrorResponse();
@@ -253,13 +253,15 @@ public class TestContextRoutes {
                 ctx.getWebAUTList().forEach(webAUT ->  {
                     if (webAUT.getWebDriver() != null) {
                         // The interceptor is closed before the driver quits. The after-stop hooks
-                        // run even when quit throws.
+                        // run even when quit throws; a browser that is gone does not stop the close.
                         if (null != webAUT.getInterceptor()) {
                             webAUT.getInterceptor().close();
                         }
                         HooksController.runBeforeWebDriverStopsHooks(ctx);
                         try {
                             webAUT.getWebDriver().quit();
+                        } catch (WebDriverException gone) {
+                            log.warn("The browser could not be quit: " + gone.getMessage());
                         } finally {
                             HooksController.runAfterWebDriverStopsHooks(ctx);
                         }
@@ -508,8 +510,9 @@ public class TestContextRoutes {
             File keyFile = Paths.get(storePath).toFile();
             KeyStore keystore = null;
             // Without the keystore file there are no key managers, so no client certificate is
-            // offered. Trust still comes from the other sources.
-            if (keyFile.exists()) {
+            // offered. Trust still comes from the other sources. (An unset path is the working
+            // folder on Java 24+, so only a regular file counts.)
+            if (keyFile.isFile()) {
                 keystore = KeyStore.getInstance(keyFile, storePassword.toCharArray());
             } else {
                 log.warn(String.format("SSL keystore file not found at: %s \u2014 falling back to default Java cacerts only", storePath));
@@ -612,7 +615,7 @@ public class TestContextRoutes {
             TestContext ctx = Starter.contextMap.get(contextId);
             TestContextController controller = new TestContextController(ctx);
             WebDriver driver = controller.getWebAUT().getWebDriver();
-            Optional<DevTools> possibleDevTools = ((HasDevTools) driver).maybeGetDevTools();
+            Optional<DevTools> possibleDevTools = driver instanceof HasDevTools devToolsDriver ? devToolsDriver.maybeGetDevTools() : Optional.empty();
             // Network mocking needs Chrome with DevTools; otherwise 417 is returned before
             // anything is changed.
             if (
@@ -675,7 +678,7 @@ public class TestContextRoutes {
         TestContextController controller = new TestContextController(ctx);
         try {
             WebDriver driver = controller.getWebAUT().getWebDriver();
-            Optional<DevTools> possibleDevTools = ((HasDevTools) driver).maybeGetDevTools();
+            Optional<DevTools> possibleDevTools = driver instanceof HasDevTools devToolsDriver ? devToolsDriver.maybeGetDevTools() : Optional.empty();
             if (
                 !possibleDevTools.isPresent() ||
                 !(driver instanceof ChromeDriver)

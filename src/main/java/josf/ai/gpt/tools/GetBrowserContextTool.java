@@ -114,7 +114,7 @@ public class GetBrowserContextTool implements GPTTool {
         String url = "no url";
         String xpath = input != null ? input.getString("xpath", "") : "";
         try {
-            if (!ctx.getWebAUTList().isEmpty()) {
+            if (ctx != null && !ctx.getWebAUTList().isEmpty()) {
                 WebAUT webAut = controller.getWebAUT();
                 // A blank xpath is passed as null, so the script takes the whole document. The
                 // second argument is the selector for dialog-like elements. The script checks them

@@ -14,6 +14,8 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
+import webApp.Starter;
+
 /**
  * Allows the assistant to search and read the JOSF support documentation
  * via the HubSpot Content Search API.
@@ -125,7 +127,7 @@ public class SupportDocumentationTool implements GPTTool {
 			// Encoding as UTF-8 keeps spaces, '&' and '=' from breaking the query string. Spaces
 			// become '+'.
 			String encodedQuery = URLEncoder.encode(query, StandardCharsets.UTF_8);
-			String fullUrl = SEARCH_API
+			String fullUrl = Starter.config.getString("supportSearchUrl", SEARCH_API)
 					+ "?term=" + encodedQuery
 					+ "&portalId=" + PORTAL_ID
 					+ "&groupId=" + GROUP_ID
@@ -180,7 +182,7 @@ public class SupportDocumentationTool implements GPTTool {
 			return new JsonObject().put("error", "url is required for action 'read'");
 		}
 		// The trailing slash in the prefix rejects hosts that only begin with the same name.
-		if (!url.startsWith("https://help.docs.example/")) {
+		if (!url.startsWith(Starter.config.getString("supportDocsUrl", "https://help.docs.example/"))) {
 			return new JsonObject().put("error", "Only help.docs.example URLs are supported");
 		}
 		try {

@@ -124,7 +124,7 @@ public class PlayBookRunResult {
 					.filter(status -> status == Status.SKIP)
 					.count();
 
-			// A test case counts as failed once if any step ranks above SKIP; features are not
+			// A test case counts as failed once if any step ranks above WARNING; features are not
 			// counted. Step results must be exact Status names here, or valueOf throws.
 			failCount = run.playListRuns
 					.stream()
@@ -132,12 +132,12 @@ public class PlayBookRunResult {
 							.stream()
 							.filter(t -> t.steps != null && Stream.of(t.steps)
 									.filter(s -> s.result != null && !"".equals(s.result) )
-									.filter(s -> Status.valueOf(s.result).ordinal() > Status.SKIP.ordinal())
+									.filter(s -> Status.valueOf(s.result).ordinal() > Status.WARNING.ordinal())
 									.count() > 0)
 							.count())
 					.reduce((long) 0, (a, b) -> a + b)
 					+ peripheralResults(run)
-					.filter(status -> status.ordinal() > Status.SKIP.ordinal())
+					.filter(status -> status.ordinal() > Status.WARNING.ordinal())
 					.count();
 		}
 

@@ -1,0 +1,7 @@
+package josf.model.pageObjects.exceptions;
+
+public class PageObjectNotFoundException extends Exception {
+    public PageObjectNotFoundException(String message) {
+        super(message);
+    }
+}

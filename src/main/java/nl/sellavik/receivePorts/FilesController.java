@@ -1,0 +1,181 @@
+package nl.sellavik.receivePorts;
+
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+import io.vertx.ext.web.FileUpload;
+import io.vertx.ext.web.RoutingContext;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import josf.model.base.ModelFolder;
+import josf.peripheral.PeripheralStorage;
+import josf.peripheral.PeripheralTestCase;
+import josf.util.StringUtils;
+
+import webApp.Starter;
+
+/**
+ * The project's {@code file-repository/}: files (requirements, test data) and folders. A file is known by its path
+ * relative to that folder, the id the peripheral requirements name in {@code fileIds}. Deleted files and folders go
+ * to {@code file-repository/trash/<name>}.
+ */
+public class FilesController {
+
+    private static Path root(RoutingContext routingContext) {
+        String projectId = routingContext.request().headers().get("project-id");
+        return Paths.get(Starter.getWorkspace().getProject(projectId).getLocation()).resolve("file-repository").normalize();
+    }
+
+    private static Path resolve(Path root, String path) {
+        Path resolved = root.resolve(path == null ? "" : path).normalize();
+        if (!resolved.startsWith(root) || (!resolved.equals(root) && root.relativize(resolved).getName(0).toString().equals(ModelFolder.TRASH)))
+            throw new IllegalArgumentException(String.format("Invalid path `%s`", path));
+        return resolved;
+    }
+
+    private static String relative(Path root, Path path) {
+        return root.relativize(path).toString().replace(File.separatorChar, '/');
+    }
+
+    private static JsonObject file(Path root, Path file) throws IOException {
+        return new JsonObject().put("name", file.getFileName().toString()).put("path", relative(root, file))
+                .put("type", "file").put("size", Files.size(file));
+    }
+
+    /** Every file outside the trash: {name, path, type, size}. */
+    public static void readAll(RoutingContext routingContext) {
+        Path root = root(routingContext);
+        ModelFolder.answer(routingContext, () -> {
+            JsonArray files = new JsonArray();
+            if (!Files.isDirectory(root)) return files;
+            try (Stream<Path> walk = Files.walk(root)) {
+                for (Path file : walk.filter(Files::isRegularFile).filter(p -> !root.relativize(p).getName(0).toString().equals(ModelFolder.TRASH)).sorted().toList())
+                    files.add(file(root, file));
+            }
+            return files;
+        });
+    }
+
+    /** The folders and files: {name, path, type: folder, children} and {name, path, type: file, size}. */
+    public static void getDirectoryStructure(RoutingContext routingContext) {
+        Path root = root(routingContext);
+        ModelFolder.answer(routingContext, () -> node(root, root).put("name", ""));
+    }
+
+    private static JsonObject node(Path root, Path dir) throws IOException {
+        JsonArray children = new JsonArray();
+        if (Files.isDirectory(dir)) {
+            try (Stream<Path> list = Files.list(dir)) {
+                for (Path child : list.filter(child -> !child.equals(root.resolve(ModelFolder.TRASH)))
+                        .sorted(Comparator.comparing((Path child) -> Files.isRegularFile(child)).thenComparing(Path::getFileName)).toList())
+                    children.add(Files.isDirectory(child) ? node(root, child) : file(root, child));
+            }
+        }
+        return new JsonObject().put("name", dir.getFileName().toString()).put("path", relative(root, dir))
+                .put("type", "folder").put("children", children);
+    }
+
+    /** Per file in use, the peripheral test cases naming it among their requirement files: {path: [{type, id, title}]}. */
+    public static void usage(RoutingContext routingContext) {
+        String projectId = routingContext.request().headers().get("project-id");
+        ModelFolder.answer(routingContext, () -> {
+            JsonObject usages = new JsonObject();
+            for (PeripheralTestCase testCase : PeripheralStorage.readAllTestCases(projectId)) {
+                if (testCase.getRequirements() == null || testCase.getRequirements().getFileIds() == null) continue;
+                for (String fileId : testCase.getRequirements().getFileIds()) {
+                    if (!usages.containsKey(fileId)) usages.put(fileId, new JsonArray());
+                    usages.getJsonArray(fileId).add(new JsonObject().put("type", "peripheral-test-case")
+                            .put("id", testCase.getId()).put("title", testCase.getTitle()));
+                }
+            }
+            return usages;
+        });
+    }
+
+    /** Adds the uploaded file (or else the request body) as the file at the path. */
+    public static void create(RoutingContext routingContext) {
+        Path root = root(routingContext);
+        ModelFolder.answer(routingContext, () -> {
+            Path target = resolve(root, routingContext.request().getParam("path"));
+            if (target.equals(root) || Files.isDirectory(target)) throw new IllegalArgumentException("Not a file path: " + relative(root, target));
+            Files.createDirectories(target.getParent());
+            if (routingContext.fileUploads().isEmpty()) Files.write(target, routingContext.body().buffer() == null ? new byte[0] : routingContext.body().buffer().getBytes());
+            else {
+                FileUpload upload = routingContext.fileUploads().get(0);
+                Files.copy(Paths.get(upload.uploadedFileName()), target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            return file(root, target);
+        });
+    }
+
+    public static void createDirectory(RoutingContext routingContext) {
+        Path root = root(routingContext);
+        ModelFolder.answer(routingContext, () -> {
+            Path dir = resolve(root, routingContext.body().asJsonObject().getString("path"));
+            Files.createDirectories(dir);
+            return new JsonObject().put("path", relative(root, dir));
+        });
+    }
+
+    /** Moves the file or folder at the path to trash/<name>. */
+    public static void delete(RoutingContext routingContext) {
+        Path root = root(routingContext);
+        ModelFolder.answer(routingContext, () -> {
+            Path item = resolve(root, routingContext.request().getParam("path"));
+            if (item.equals(root) || !Files.exists(item)) throw new IllegalArgumentException("Nothing at " + relative(root, item));
+            Path trash = root.resolve(ModelFolder.TRASH);
+            Files.createDirectories(trash);
+            if (Files.exists(trash.resolve(item.getFileName()))) throw new IOException("Already present in trash folder: " + item.getFileName());
+            Files.move(item, trash.resolve(item.getFileName()));
+            return new JsonObject().put("status", "OK");
+        });
+    }
+
+    /** Body {path, name}: the file or folder gets the new name. */
+    public static void rename(RoutingContext routingContext) {
+        Path root = root(routingContext);
+        JsonObject body = routingContext.body().asJsonObject();
+        ModelFolder.answer(routingContext, () -> {
+            Path item = resolve(root, body.getString("path"));
+            Path renamed = resolve(root, relative(root, item.resolveSibling(body.getString("name"))));
+            if (item.equals(root) || !Files.exists(item) || StringUtils.IsNullBlankOrEmtpy(body.getString("name")) || Files.exists(renamed))
+                throw new IllegalArgumentException(String.format("Unable to rename `%s` to `%s`", body.getString("path"), body.getString("name")));
+            Files.move(item, renamed);
+            return new JsonObject().put("path", relative(root, renamed));
+        });
+    }
+
+    /** Body {path, destination}: the file or folder moves into the destination folder. */
+    public static void move(RoutingContext routingContext) {
+        Path root = root(routingContext);
+        JsonObject body = routingContext.body().asJsonObject();
+        ModelFolder.answer(routingContext, () -> {
+            Path item = resolve(root, body.getString("path"));
+            Path target = resolve(root, body.getString("destination"));
+            if (item.equals(root) || !Files.exists(item) || target.startsWith(item) || Files.isRegularFile(target))
+                throw new IllegalArgumentException(String.format("Unable to move `%s` to `%s`", body.getString("path"), body.getString("destination")));
+            Files.createDirectories(target);
+            return new JsonObject().put("path", relative(root, Files.move(item, target.resolve(item.getFileName()))));
+        });
+    }
+
+    /** Body {path, name}: a copy of the file next to it under the new name. */
+    public static void duplicate(RoutingContext routingContext) {
+        Path root = root(routingContext);
+        JsonObject body = routingContext.body().asJsonObject();
+        ModelFolder.answer(routingContext, () -> {
+            Path item = resolve(root, body.getString("path"));
+            Path copy = resolve(root, relative(root, item.resolveSibling(body.getString("name"))));
+            if (!Files.isRegularFile(item) || StringUtils.IsNullBlankOrEmtpy(body.getString("name")) || Files.exists(copy))
+                throw new IllegalArgumentException(String.format("Unable to duplicate `%s` as `%s`", body.getString("path"), body.getString("name")));
+            Files.copy(item, copy);
+            return file(root, copy);
+        });
+    }
+}
