@@ -78,7 +78,7 @@ public class SupportDocs {
             }
         }
         hits.sort((a, b) -> b.score() - a.score());
-        return "{\"total\":" + hits.size() + ",\"results\":[" + String.join(",", hits.stream().map(Hit::json).toList()) + "]}";
+        return "{\"results\":[" + String.join(",", hits.stream().map(Hit::json).toList()) + "]}";
     }
 
     static String first(String s, String regex) {

@@ -1,12 +1,11 @@
 // Stand-in for the Application Insights ingestion endpoint that TelemetryService sends to (config key telemetryUrl,
-// e.g. http://127.0.0.1:8093/telemetry/). Accepts POST <anything>/v2/track (gzip or plain, one JSON item per line, or
-// a JSON array) and answers as the ingest does: {"itemsReceived":n,"itemsAccepted":n,"errors":[]}.
+// e.g. http://127.0.0.1:8093/telemetry/). Accepts POST <anything>/v2/track (gzip or plain, one JSON item per line) and
+// answers as the ingest does: {"itemsReceived":n,"itemsAccepted":n,"errors":[]}.
 // GET / answers {"count":<items so far>,"items":[<every item received>]} so a run or test can see what arrived.
 // Run: java stubs/TelemetryIngest.java [port]   (default 8093, listens on 127.0.0.1)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -30,32 +29,10 @@ public class TelemetryIngest {
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if ("POST".equals(exchange.getRequestMethod()) && path.endsWith("/v2/track")) {
-            byte[] raw = exchange.getRequestBody().readAllBytes();
-            InputStream in = new ByteArrayInputStream(raw);
-            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))
-                    || (raw.length > 1 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b)) {
-                in = new GZIPInputStream(in);
-            }
-            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-            List<String> received = new ArrayList<>();
-            if (body.startsWith("[")) {
-                // A JSON array of items: split on the top-level object boundaries.
-                int depth = 0, start = -1;
-                boolean inString = false;
-                for (int i = 0; i < body.length(); i++) {
-                    char c = body.charAt(i);
-                    if (inString) {
-                        if (c == '\\') i++;
-                        else if (c == '"') inString = false;
-                    } else if (c == '"') inString = true;
-                    else if (c == '{' && depth++ == 0) start = i;
-                    else if (c == '}' && --depth == 0) received.add(body.substring(start, i + 1));
-                }
-            } else {
-                for (String line : body.split("\n")) {
-                    if (!line.isBlank()) received.add(line.trim());
-                }
-            }
+            InputStream in = exchange.getRequestBody();
+            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
+            List<String> received = new String(in.readAllBytes(), StandardCharsets.UTF_8).lines()
+                    .filter(line -> !line.isBlank()).map(String::trim).toList();
             synchronized (items) {
                 items.addAll(received);
             }

@@ -21,9 +21,6 @@ public final class JwtService {
      *  half is dropped, so nothing verifies against it. */
     private static final PublicKey KEY = makeKey();
 
-    private JwtService() {
-    }
-
     private static PublicKey makeKey() {
         try {
             return KeyPairGenerator.getInstance("EC").generateKeyPair().getPublic();

@@ -1,8 +1,11 @@
 package testsupport;
 
+import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
+import io.vertx.core.WorkerExecutor;
 import io.vertx.core.http.HttpServer;
 import io.vertx.ext.web.Router;
+import io.vertx.ext.web.RoutingContext;
 import io.vertx.ext.web.handler.BodyHandler;
 
 import java.net.URI;
@@ -12,6 +15,8 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+
+import nl.sellavik.receivePorts.ActionRoutes;
 
 /**
  * Serves route handlers on a free local port, registered on a Router as RoutesVerticle does, and sends requests to them.
@@ -27,6 +32,22 @@ public class RouteHarness implements AutoCloseable {
         router.route().handler(BodyHandler.create().setBodyLimit(-1));
         routes.accept(router);
         server = vertx.createHttpServer().requestHandler(router).listen(0).toCompletionStage().toCompletableFuture().get(30, TimeUnit.SECONDS);
+    }
+
+    /** A handler that answers the page as text/html: the local page a browser test opens. */
+    public static Handler<RoutingContext> page(String html) {
+        return ctx -> ctx.response().putHeader("content-type", "text/html").end(html);
+    }
+
+    /** PUT /api/v2/action as RoutesVerticle registers it, on a shared worker executor the route holds. */
+    public static void actionRoute(Router router) {
+        WorkerExecutor[] executor = new WorkerExecutor[1];
+        router.put("/api/v2/action").handler(ctx -> {
+            synchronized (executor) {
+                if (executor[0] == null) executor[0] = ctx.vertx().createSharedWorkerExecutor("action-executor");
+            }
+            ActionRoutes.execute(ctx, executor[0]);
+        });
     }
 
     public Vertx vertx() {

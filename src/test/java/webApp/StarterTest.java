@@ -6,7 +6,8 @@ import io.vertx.core.json.JsonObject;
 
 import org.junit.Test;
 
-import java.net.ServerSocket;
+import testsupport.StandIn;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -24,9 +25,7 @@ public class StarterTest {
 
     @Test
     public void startsAndEveryGroupAnswers() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        port = StandIn.freePort();
         Vertx vertx = Vertx.vertx();
         JsonObject config = new JsonObject().put("http.port", port).put("allowSeasonImages", false)
                 .put("licenseServiceUrl", "http://127.0.0.1:9/api").put("telemetryUrl", "http://127.0.0.1:9/telemetry/");

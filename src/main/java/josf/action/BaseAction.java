@@ -22,10 +22,6 @@ public abstract class BaseAction {
 
     public abstract void execute() throws Exception;
 
-    public String getActionId() {
-        return actionId;
-    }
-
     public void setActionId(String actionId) {
         this.actionId = actionId;
     }
@@ -62,12 +58,12 @@ public abstract class BaseAction {
         this.context = context;
     }
 
-    public List<JosfActionOption> getOptions() {
-        return options;
-    }
-
     public void setOptions(List<JosfActionOption> options) {
         this.options = options;
+    }
+
+    public List<JosfActionOption> getOptions() {
+        return options;
     }
 
     /** The value of the named option, or null when it is not given. */

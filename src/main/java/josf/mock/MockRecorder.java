@@ -30,20 +30,20 @@ public class MockRecorder {
                 : (mockRequest.host == null ? "" : mockRequest.host) + (mockRequest.path == null ? "" : mockRequest.path);
         URI expected = URI.create(expectedUrl);
         if (!withoutQuery(actual).equals(withoutQuery(expected))) {
-            return new MockTriggerResult(false, "address");
+            return new MockTriggerResult(false);
         }
         if (rules == null) rules = new MockRules();
         if (rules.matchMethod && mockRequest.method != null
                 && !request.getMethod().name().equalsIgnoreCase(mockRequest.method.name())) {
-            return new MockTriggerResult(false, "method");
+            return new MockTriggerResult(false);
         }
         if (rules.matchQuery && !String.valueOf(actual.getQuery()).equals(String.valueOf(expected.getQuery()))) {
-            return new MockTriggerResult(false, "query");
+            return new MockTriggerResult(false);
         }
         if (rules.matchBody && !Contents.string(request).equals(mockRequest.body == null ? "" : mockRequest.body)) {
-            return new MockTriggerResult(false, "body");
+            return new MockTriggerResult(false);
         }
-        return new MockTriggerResult(true, null);
+        return new MockTriggerResult(true);
     }
 
     private static String withoutQuery(URI uri) {

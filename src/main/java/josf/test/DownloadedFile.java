@@ -7,9 +7,6 @@ public class DownloadedFile {
     private String filePath;
     private boolean shouldDelete;
 
-    public DownloadedFile() {
-    }
-
     public DownloadedFile(String filePath, boolean shouldDelete) {
         this.filePath = filePath;
         this.shouldDelete = shouldDelete;

@@ -158,8 +158,7 @@ public class TestContext implements Flow.Publisher<TestContext> {
 
     /** The newest browser, or null when none runs. */
     public WebAUT getWebAUT() {
-        List<WebAUT> snapshot = List.copyOf(webAUTList);
-        return snapshot.isEmpty() ? null : snapshot.get(snapshot.size() - 1);
+        return last(webAUTList);
     }
 
     public void addWebAut(WebAUT webAUT) {
@@ -186,7 +185,11 @@ public class TestContext implements Flow.Publisher<TestContext> {
 
     /** The latest API step that got a response, or null. */
     public ApiStep getApiResponse() {
-        List<ApiStep> snapshot = List.copyOf(apiResponses);
+        return last(apiResponses);
+    }
+
+    private static <T> T last(List<T> list) {
+        List<T> snapshot = List.copyOf(list);
         return snapshot.isEmpty() ? null : snapshot.get(snapshot.size() - 1);
     }
 
@@ -252,12 +255,6 @@ public class TestContext implements Flow.Publisher<TestContext> {
             boolean removed = super.removeIf(filter);
             changed();
             return removed;
-        }
-
-        @Override
-        public void clear() {
-            super.clear();
-            changed();
         }
     }
 

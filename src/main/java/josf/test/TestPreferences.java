@@ -25,12 +25,10 @@ public class TestPreferences {
     }
 
     public static class WebAUTPreferences {
-        /** chrome, firefox, edge or safari; chrome when unset. */
+        /** Reported with a run; the browser is Chrome. */
         public String browser = "chrome";
         public boolean downloadDrivers;
         public boolean headless;
-        /** A Selenium grid to use instead of a local browser. */
-        public String remoteUrl;
     }
 
     public static class SecuritySettings {

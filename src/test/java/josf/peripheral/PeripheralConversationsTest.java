@@ -3,7 +3,6 @@ package josf.peripheral;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -24,8 +23,8 @@ import josf.ai.settings.ProjectAiSettings;
 
 import nl.sellavik.receivePorts.AIRoutes;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -34,24 +33,18 @@ import org.junit.Test;
  */
 public class PeripheralConversationsTest {
 
-    private static Process model;
+    @ClassRule
+    public static final PeripheralFixture peripheral = new PeripheralFixture("chats", false, true);
     private static String project;
     private static JsonObject testCase;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        project = PeripheralFixture.project("chats");
-        model = PeripheralFixture.model(project);
-        Path settings = PeripheralFixture.root(project).resolve("settings");
-        Files.writeString(settings.resolve("peripheral.json"), new JsonObject().put("inputAdvice", true).encode());
+        project = peripheral.project;
+        Files.writeString(peripheral.root().resolve("settings/peripheral.json"), new JsonObject().put("inputAdvice", true).encode());
         JsonObject created = PeripheralTestCases.create(project, "", "Home page");
         testCase = PeripheralTestCases.save(project, created.getString("id"),
                 created.put("goal", "The home page shows the heading 'Welcome'."));
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        PeripheralFixture.stop(model);
     }
 
     private static GPTInterface start(ChatTask task, java.util.function.Consumer<ChatContext> more) throws Exception {

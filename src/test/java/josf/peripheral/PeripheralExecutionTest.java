@@ -9,13 +9,10 @@ import io.vertx.core.json.JsonObject;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import testsupport.RouteHarness;
 
 /**
  * A run of a Peripheral test case from start to end: the stand-in model (stubs/ModelServer.java) plays orchestrator
@@ -24,23 +21,20 @@ import testsupport.RouteHarness;
  */
 public class PeripheralExecutionTest {
 
-    private static RouteHarness harness;
-    private static Process model;
-    private static String project;
+    @ClassRule
+    public static final PeripheralFixture peripheral = new PeripheralFixture("runs", true, true);
+
     private static String peripheralId;
     private static String runId;
 
     @BeforeClass
     public static void startRun() throws Exception {
-        project = PeripheralFixture.project("runs");
-        harness = PeripheralFixture.harness(true);
-        model = PeripheralFixture.model(project);
         send("PUT", "/settings", new JsonObject().put("recordingQuality", "LOW")
                 .put("maxExploratoryTestCases", 2).put("maxApplicationCallsPerSubgoal", 7), 200);
         JsonObject created = send("POST", "/test-cases", new JsonObject().put("title", "Home"), 201);
         peripheralId = created.getString("id");
         send("PUT", "/test-cases/" + peripheralId, created.put("goal",
-                "Open http://127.0.0.1:" + harness.port() + "/page and verify the heading 'Welcome'."), 200);
+                "Open http://127.0.0.1:" + peripheral.harness.port() + "/page and verify the heading 'Welcome'."), 200);
 
         runId = send("POST", "/executions", new JsonObject().put("peripheralId", peripheralId)
                 .put("source", "playbook").put("testPreferences", new JsonObject()
@@ -51,18 +45,12 @@ public class PeripheralExecutionTest {
         }
     }
 
-    @AfterClass
-    public static void stop() throws Exception {
-        PeripheralFixture.stop(model);
-        if (harness != null) harness.close();
-    }
-
     static JsonObject status() throws Exception {
         return send("GET", "/executions/" + runId, null, 200);
     }
 
     static JsonObject send(String method, String path, Object body, int status) throws Exception {
-        return PeripheralFixture.send(harness, project, method, path, body, status);
+        return peripheral.send(method, path, body, status);
     }
 
     private static String run(String rest) {
@@ -82,7 +70,7 @@ public class PeripheralExecutionTest {
         String steps = generated.getJsonArray("steps").encode();
         assertTrue(steps, steps.contains("web-navigate") && steps.contains("web-verify-contains"));
         assertFalse(steps, steps.contains("\"FAIL\""));
-        assertTrue(Files.exists(PeripheralStorage.findTestCaseDir(project, peripheralId)
+        assertTrue(Files.exists(PeripheralStorage.findTestCaseDir(peripheral.project, peripheralId)
                 .resolve("runs").resolve(runId).resolve("testcases").resolve("1.json")));
 
         JsonArray events = send("GET", "/executions/" + runId + "/log", null, 200).getJsonArray("events");
@@ -100,7 +88,7 @@ public class PeripheralExecutionTest {
     public void streamReplaysTheRunLog() throws Exception {
         java.util.concurrent.CompletableFuture<String> finished = new java.util.concurrent.CompletableFuture<>();
         java.net.http.WebSocket socket = java.net.http.HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(java.net.URI.create("ws://127.0.0.1:" + harness.port() + "/api/peripheral/executions/"
+                .buildAsync(java.net.URI.create("ws://127.0.0.1:" + peripheral.harness.port() + "/api/peripheral/executions/"
                         + runId + "/stream"), new java.net.http.WebSocket.Listener() {
                     @Override
                     public java.util.concurrent.CompletionStage<?> onText(java.net.http.WebSocket ws, CharSequence data,
@@ -117,7 +105,7 @@ public class PeripheralExecutionTest {
 
     @Test
     public void projectSettingsReachTheRun() throws Exception {
-        JsonObject snapshot = new JsonObject(Files.readString(PeripheralStorage.findTestCaseDir(project, peripheralId)
+        JsonObject snapshot = new JsonObject(Files.readString(PeripheralStorage.findTestCaseDir(peripheral.project, peripheralId)
                 .resolve("runs").resolve(runId).resolve("snapshot.json")));
         JsonObject settings = snapshot.getJsonObject("settings");
         assertEquals("LOW", settings.getString("recordingQuality"));
@@ -131,12 +119,12 @@ public class PeripheralExecutionTest {
         assertTrue(recording.encode(), recording.getBoolean("available"));
         JsonArray frames = recording.getJsonArray("frames");
         assertFalse(frames.isEmpty());
-        HttpResponse<String> frame = harness.send("GET", "/api/peripheral" + run("/testcases/1/recording/frames/"
-                + frames.getJsonObject(0).getString("file")), null, "project-id", project);
+        HttpResponse<String> frame = peripheral.harness.send("GET", "/api/peripheral" + run("/testcases/1/recording/frames/"
+                + frames.getJsonObject(0).getString("file")), null, "project-id", peripheral.project);
         assertEquals(200, frame.statusCode());
         assertEquals("image/jpeg", frame.headers().firstValue("content-type").orElse(""));
-        assertEquals(404, harness.send("GET", "/api/peripheral" + run("/testcases/1/recording/frames/..%2Fmeta.json"), null,
-                "project-id", project).statusCode());
+        assertEquals(404, peripheral.harness.send("GET", "/api/peripheral" + run("/testcases/1/recording/frames/..%2Fmeta.json"), null,
+                "project-id", peripheral.project).statusCode());
     }
 
     @Test
@@ -151,10 +139,10 @@ public class PeripheralExecutionTest {
         // An empty body counts as an empty object.
         send("POST", "/executions/" + runId + "/abort-testcase", null, 409);
         JsonObject promoted = send("POST", run("/testcases/1/promote"), null, 201);
-        assertTrue(Files.exists(PeripheralFixture.root(project).resolve("traditional").resolve(promoted.getString("path"))
+        assertTrue(Files.exists(peripheral.root().resolve("traditional").resolve(promoted.getString("path"))
                 .resolve("test-case.json")));
         assertEquals(new JsonArray().add(promoted.getString("path")), new JsonObject(Files.readString(
-                PeripheralStorage.findTestCaseDir(project, peripheralId).resolve("runs").resolve(runId)
+                PeripheralStorage.findTestCaseDir(peripheral.project, peripheralId).resolve("runs").resolve(runId)
                         .resolve("testcases").resolve("1.json"))).getJsonArray("promotedTo"));
 
         String stepId = send("GET", run("/testcases/1"), null, 200).getJsonArray("steps").getJsonObject(0)

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import testsupport.RouteHarness;
 
 /**
  * The tester's hold on an editor run: pause and intervene while it runs, stop it; continue an aborted generated
@@ -19,32 +16,18 @@ import testsupport.RouteHarness;
  */
 public class PeripheralLiveRunTest {
 
-    private static RouteHarness harness;
-    private static Process model;
-    private static String project;
-
-    @BeforeClass
-    public static void setUp() throws Exception {
-        project = PeripheralFixture.project("live");
-        harness = PeripheralFixture.harness(true);
-        model = PeripheralFixture.model(project);
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        PeripheralFixture.stop(model);
-        harness.close();
-    }
+    @ClassRule
+    public static final PeripheralFixture peripheral = new PeripheralFixture("live", true, true);
 
     static JsonObject send(String method, String path, Object body, int status) throws Exception {
-        return PeripheralFixture.send(harness, project, method, path, body, status);
+        return peripheral.send(method, path, body, status);
     }
 
     /** A test case whose goal checks the page's heading for {@code heading}; answers its id. */
     private static String testCase(String heading) throws Exception {
         JsonObject created = send("POST", "/test-cases", new JsonObject().put("title", "Heading " + heading), 201);
         send("PUT", "/test-cases/" + created.getString("id"), created.put("goal",
-                "Open http://127.0.0.1:" + harness.port() + "/page and verify the heading '" + heading + "'."), 200);
+                "Open http://127.0.0.1:" + peripheral.harness.port() + "/page and verify the heading '" + heading + "'."), 200);
         return created.getString("id");
     }
 

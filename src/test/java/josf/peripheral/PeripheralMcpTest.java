@@ -11,9 +11,10 @@ import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import testsupport.RouteHarness;
+import testsupport.StandIn;
 
 /**
  * MCP connections and tickets against the served MCP server @modelcontextprotocol/server-everything
@@ -22,32 +23,26 @@ import testsupport.RouteHarness;
  */
 public class PeripheralMcpTest {
 
-    private static RouteHarness harness;
-    private static Process mcp;
-    private static Process model;
-    private static String project;
+    @ClassRule
+    public static final PeripheralFixture peripheral = new PeripheralFixture("mcp", false, true);
+    private static StandIn mcp;
     private static String url;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        project = PeripheralFixture.project("mcp");
-        harness = PeripheralFixture.harness(false);
-        int mcpPort = PeripheralFixture.freePort();
-        mcp = PeripheralFixture.start("listening on port", new ProcessBuilder("node", "start.mjs", String.valueOf(mcpPort))
-                .directory(new File("stubs/mcp-everything")));
-        url = "http://127.0.0.1:" + mcpPort + "/mcp";
-        model = PeripheralFixture.model(project);
+        int mcpPort = StandIn.freePort();
+        mcp = new StandIn(new ProcessBuilder("node", "start.mjs", String.valueOf(mcpPort))
+                .directory(new File("stubs/mcp-everything")), "listening on port", mcpPort);
+        url = mcp.url() + "/mcp";
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
-        PeripheralFixture.stop(mcp);
-        PeripheralFixture.stop(model);
-        if (harness != null) harness.close();
+        mcp.close();
     }
 
     private static JsonArray send(String method, String path, Object body, int status) throws Exception {
-        JsonObject answer = PeripheralFixture.send(harness, project, method, path, body, status);
+        JsonObject answer = peripheral.send(method, path, body, status);
         return answer.getJsonArray("list", new JsonArray().add(answer));
     }
 
@@ -70,7 +65,7 @@ public class PeripheralMcpTest {
         assertEquals(saved, send("GET", "/mcp-connections", null, 200));
         send("PUT", "/mcp-connections", new JsonArray().add(connection(" ")), 422);
         JsonObject refused = send("POST", "/mcp-connections/test", new JsonObject()
-                .put("connection", connection("Nothing").put("url", "http://127.0.0.1:" + PeripheralFixture.freePort() + "/mcp")), 200).getJsonObject(0);
+                .put("connection", connection("Nothing").put("url", "http://127.0.0.1:" + StandIn.freePort() + "/mcp")), 200).getJsonObject(0);
         assertFalse(refused.getBoolean("ok"));
     }
 

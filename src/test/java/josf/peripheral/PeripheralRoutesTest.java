@@ -7,31 +7,17 @@ import static org.junit.Assert.assertTrue;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import testsupport.RouteHarness;
 
 /** The Peripheral's editing jobs through their route handlers: test cases, inputs, knowledge, action sets. */
 public class PeripheralRoutesTest {
 
-    private static RouteHarness harness;
-    private static String project;
-
-    @BeforeClass
-    public static void setUp() throws Exception {
-        project = PeripheralFixture.project("routes");
-        harness = PeripheralFixture.harness(false);
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        harness.close();
-    }
+    @ClassRule
+    public static final PeripheralFixture peripheral = new PeripheralFixture("routes", false, false);
 
     static JsonObject send(String method, String path, Object body, int status) throws Exception {
-        return PeripheralFixture.send(harness, project, method, path, body, status);
+        return peripheral.send(method, path, body, status);
     }
 
     static JsonArray list(String path) throws Exception {

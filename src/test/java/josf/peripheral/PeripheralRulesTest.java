@@ -12,31 +12,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import testsupport.RouteHarness;
 
 /** The rules a run rests on: the variable guard, step templates, proposals and run pruning. */
 public class PeripheralRulesTest {
 
-    private static RouteHarness harness;
-    private static String project;
-
-    @BeforeClass
-    public static void setUp() throws Exception {
-        project = PeripheralFixture.project("rules");
-        harness = PeripheralFixture.harness(false);
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        harness.close();
-    }
+    @ClassRule
+    public static final PeripheralFixture peripheral = new PeripheralFixture("rules", false, false);
 
     static JsonObject send(String method, String path, Object body, int status) throws Exception {
-        return PeripheralFixture.send(harness, project, method, path, body, status);
+        return peripheral.send(method, path, body, status);
     }
 
     private static String newTestCase(String title) throws Exception {
@@ -97,7 +83,7 @@ public class PeripheralRulesTest {
     @Test
     public void proposalsReplaceOpenOnesAndAreDecidedOnce() throws Exception {
         String tc = newTestCase("Proposals");
-        Path dir = PeripheralStorage.findTestCaseDir(project, tc);
+        Path dir = PeripheralStorage.findTestCaseDir(peripheral.project, tc);
         JsonObject first = TestPlanProposals.addOrReplace(dir, null, "Pay by card", "p", "r", "execution", "run-1",
                 new JsonArray());
         JsonObject again = TestPlanProposals.addOrReplace(dir, null, "pay  BY card", "p2", "r", "execution", "run-2",
@@ -133,7 +119,7 @@ public class PeripheralRulesTest {
 
     @Test
     public void pruningKeepsPinnedRunsAndTheNewest() throws Exception {
-        Path dir = PeripheralStorage.findTestCaseDir(project, newTestCase("Pruning"));
+        Path dir = PeripheralStorage.findTestCaseDir(peripheral.project, newTestCase("Pruning"));
         for (int i = 1; i <= 5; i++) {
             Path run = Files.createDirectories(dir.resolve("runs").resolve("20260101-00000" + i + "-abcd"));
             Files.writeString(run.resolve("run.json"), new JsonObject().put("pinned", i == 1).encode());

@@ -20,6 +20,7 @@ import josf.test.TestPreferences;
 import nl.sellavik.receivePorts.TestContextRoutes;
 
 import testsupport.RouteHarness;
+import testsupport.TestProject;
 import webApp.Starter;
 
 /** The browser of a test context (Debian chromium, headless) and its network mocks. */
@@ -32,7 +33,7 @@ public class WebDriverSessionTest {
     public static void start() throws Exception {
         Starter.config = new JsonObject();
         http = new RouteHarness(router -> {
-            router.get("/page").handler(rc -> rc.response().putHeader("content-type", "text/html").end(
+            router.get("/page").handler(RouteHarness.page(
                     "<html><body><p id='out'>waiting</p><script>fetch('/data').then(r => r.text())"
                             + ".then(t => document.getElementById('out').textContent = t)</script></body></html>"));
             router.get("/data").handler(rc -> rc.response().end("real"));
@@ -52,11 +53,10 @@ public class WebDriverSessionTest {
     }
 
     static TestContext context() {
-        TestContext ctx = TestContext.init(null);
+        TestContext ctx = TestProject.context(null);
         TestPreferences preferences = new TestPreferences();
         preferences.baseUrl = base + "/page";
         ctx.setPreferences(preferences);
-        Starter.contextMap.put(ctx.getId(), ctx);
         return ctx;
     }
 

@@ -4,8 +4,4 @@ import josf.action.BaseAction;
 
 /** An action that needs no application (buffers, values); its object is a {@link CommonObject}. */
 public abstract class CommonAction extends BaseAction {
-
-    public CommonObject getCommonObject() {
-        return (CommonObject) getObject();
-    }
 }

@@ -4,8 +4,4 @@ import josf.action.BaseAction;
 
 /** An action on files (downloads, the file system); its object is a {@link FileObject}. */
 public abstract class FileAction extends BaseAction {
-
-    public FileObject getFileObject() {
-        return (FileObject) getObject();
-    }
 }

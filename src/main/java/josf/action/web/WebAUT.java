@@ -47,20 +47,12 @@ public class WebAUT {
         return baseUrl;
     }
 
-    public boolean isStopWhenObjectNotFound() {
-        return stopWhenObjectNotFound;
-    }
-
     public void setStopWhenObjectNotFound(boolean stopWhenObjectNotFound) {
         this.stopWhenObjectNotFound = stopWhenObjectNotFound;
     }
 
     public NetworkInterceptor getInterceptor() {
         return interceptor;
-    }
-
-    public void setInterceptor(NetworkInterceptor interceptor) {
-        this.interceptor = interceptor;
     }
 
     public void addBrowserNetworkMock(BrowserNetworkMock mock) {

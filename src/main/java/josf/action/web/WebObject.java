@@ -28,10 +28,6 @@ public class WebObject extends TestObject {
         return objectStrategy;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     /** The element at the index among the matches; NoSuchElementException when there is none. */
     public WebElement getWebElement() {
         List<WebElement> elements = webAUT.getWebDriver().findElements(objectStrategy.parse());

@@ -65,10 +65,7 @@ public class SendableRequest {
         if (from == null) return;
         for (KeyValuePair pair : from) {
             into.removeIf(existing -> existing.key != null && existing.key.equalsIgnoreCase(pair.key));
-            KeyValuePair copy = new KeyValuePair();
-            copy.key = pair.key;
-            copy.value = pair.value;
-            into.add(copy);
+            into.add(new KeyValuePair(pair.key, pair.value));
         }
     }
 }

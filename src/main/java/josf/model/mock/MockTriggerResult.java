@@ -1,17 +1,12 @@
 package josf.model.mock;
 
-/**
- * Whether a browser request matched a mock, and if not, on what.
- */
+/** Whether a browser request matched a mock. */
 public class MockTriggerResult {
     private final boolean match;
-    private final String reason;
 
-    public MockTriggerResult(boolean match, String reason) {
+    public MockTriggerResult(boolean match) {
         this.match = match;
-        this.reason = reason;
     }
 
     public boolean isMatch() { return match; }
-    public String getReason() { return reason; }
 }

@@ -125,10 +125,7 @@ public class ApiModellingRoutes {
         List<KeyValuePair> translated = new ArrayList<>();
         if (pairs == null) return translated;
         for (KeyValuePair pair : pairs) {
-            KeyValuePair copy = new KeyValuePair();
-            copy.key = translate(pair.key, ctx);
-            copy.value = translate(pair.value, ctx);
-            translated.add(copy);
+            translated.add(new KeyValuePair(translate(pair.key, ctx), translate(pair.value, ctx)));
         }
         return translated;
     }
@@ -178,10 +175,7 @@ public class ApiModellingRoutes {
                 apiResponse.statusCode = response.getStatusLine().getStatusCode();
                 apiResponse.statusLine = response.getStatusLine().toString();
                 for (Header header : response.getAllHeaders()) {
-                    KeyValuePair pair = new KeyValuePair();
-                    pair.key = header.getName();
-                    pair.value = header.getValue();
-                    apiResponse.headers.add(pair);
+                    apiResponse.headers.add(new KeyValuePair(header.getName(), header.getValue()));
                 }
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {

@@ -5,7 +5,6 @@ import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.FileUpload;
 import io.vertx.ext.web.RoutingContext;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,7 +15,6 @@ import java.util.stream.Stream;
 import josf.model.base.ModelFolder;
 import josf.peripheral.PeripheralStorage;
 import josf.peripheral.PeripheralTestCase;
-import josf.util.StringUtils;
 
 import webApp.Starter;
 
@@ -28,23 +26,11 @@ import webApp.Starter;
 public class FilesController {
 
     private static Path root(RoutingContext routingContext) {
-        String projectId = routingContext.request().headers().get("project-id");
-        return Paths.get(Starter.getWorkspace().getProject(projectId).getLocation()).resolve("file-repository").normalize();
-    }
-
-    private static Path resolve(Path root, String path) {
-        Path resolved = root.resolve(path == null ? "" : path).normalize();
-        if (!resolved.startsWith(root) || (!resolved.equals(root) && root.relativize(resolved).getName(0).toString().equals(ModelFolder.TRASH)))
-            throw new IllegalArgumentException(String.format("Invalid path `%s`", path));
-        return resolved;
-    }
-
-    private static String relative(Path root, Path path) {
-        return root.relativize(path).toString().replace(File.separatorChar, '/');
+        return Paths.get(Starter.getWorkspace().getProject(ModelFolder.projectId(routingContext)).getLocation()).resolve("file-repository").normalize();
     }
 
     private static JsonObject file(Path root, Path file) throws IOException {
-        return new JsonObject().put("name", file.getFileName().toString()).put("path", relative(root, file))
+        return new JsonObject().put("name", file.getFileName().toString()).put("path", ModelFolder.relative(root, file))
                 .put("type", "file").put("size", Files.size(file));
     }
 
@@ -77,13 +63,13 @@ public class FilesController {
                     children.add(Files.isDirectory(child) ? node(root, child) : file(root, child));
             }
         }
-        return new JsonObject().put("name", dir.getFileName().toString()).put("path", relative(root, dir))
+        return new JsonObject().put("name", dir.getFileName().toString()).put("path", ModelFolder.relative(root, dir))
                 .put("type", "folder").put("children", children);
     }
 
     /** Per file in use, the peripheral test cases naming it among their requirement files: {path: [{type, id, title}]}. */
     public static void usage(RoutingContext routingContext) {
-        String projectId = routingContext.request().headers().get("project-id");
+        String projectId = ModelFolder.projectId(routingContext);
         ModelFolder.answer(routingContext, () -> {
             JsonObject usages = new JsonObject();
             for (PeripheralTestCase testCase : PeripheralStorage.readAllTestCases(projectId)) {
@@ -102,8 +88,7 @@ public class FilesController {
     public static void create(RoutingContext routingContext) {
         Path root = root(routingContext);
         ModelFolder.answer(routingContext, () -> {
-            Path target = resolve(root, routingContext.request().getParam("path"));
-            if (target.equals(root) || Files.isDirectory(target)) throw new IllegalArgumentException("Not a file path: " + relative(root, target));
+            Path target = ModelFolder.resolve(root, routingContext.request().getParam("path"));
             Files.createDirectories(target.getParent());
             if (routingContext.fileUploads().isEmpty()) Files.write(target, routingContext.body().buffer() == null ? new byte[0] : routingContext.body().buffer().getBytes());
             else {
@@ -117,9 +102,9 @@ public class FilesController {
     public static void createDirectory(RoutingContext routingContext) {
         Path root = root(routingContext);
         ModelFolder.answer(routingContext, () -> {
-            Path dir = resolve(root, routingContext.body().asJsonObject().getString("path"));
+            Path dir = ModelFolder.resolve(root, routingContext.body().asJsonObject().getString("path"));
             Files.createDirectories(dir);
-            return new JsonObject().put("path", relative(root, dir));
+            return new JsonObject().put("path", ModelFolder.relative(root, dir));
         });
     }
 
@@ -127,8 +112,7 @@ public class FilesController {
     public static void delete(RoutingContext routingContext) {
         Path root = root(routingContext);
         ModelFolder.answer(routingContext, () -> {
-            Path item = resolve(root, routingContext.request().getParam("path"));
-            if (item.equals(root) || !Files.exists(item)) throw new IllegalArgumentException("Nothing at " + relative(root, item));
+            Path item = ModelFolder.resolve(root, routingContext.request().getParam("path"));
             Path trash = root.resolve(ModelFolder.TRASH);
             Files.createDirectories(trash);
             if (Files.exists(trash.resolve(item.getFileName()))) throw new IOException("Already present in trash folder: " + item.getFileName());
@@ -142,12 +126,10 @@ public class FilesController {
         Path root = root(routingContext);
         JsonObject body = routingContext.body().asJsonObject();
         ModelFolder.answer(routingContext, () -> {
-            Path item = resolve(root, body.getString("path"));
-            Path renamed = resolve(root, relative(root, item.resolveSibling(body.getString("name"))));
-            if (item.equals(root) || !Files.exists(item) || StringUtils.IsNullBlankOrEmtpy(body.getString("name")) || Files.exists(renamed))
-                throw new IllegalArgumentException(String.format("Unable to rename `%s` to `%s`", body.getString("path"), body.getString("name")));
+            Path item = ModelFolder.resolve(root, body.getString("path"));
+            Path renamed = ModelFolder.sibling(root, item, body.getString("name"));
             Files.move(item, renamed);
-            return new JsonObject().put("path", relative(root, renamed));
+            return new JsonObject().put("path", ModelFolder.relative(root, renamed));
         });
     }
 
@@ -156,12 +138,10 @@ public class FilesController {
         Path root = root(routingContext);
         JsonObject body = routingContext.body().asJsonObject();
         ModelFolder.answer(routingContext, () -> {
-            Path item = resolve(root, body.getString("path"));
-            Path target = resolve(root, body.getString("destination"));
-            if (item.equals(root) || !Files.exists(item) || target.startsWith(item) || Files.isRegularFile(target))
-                throw new IllegalArgumentException(String.format("Unable to move `%s` to `%s`", body.getString("path"), body.getString("destination")));
+            Path item = ModelFolder.resolve(root, body.getString("path"));
+            Path target = ModelFolder.resolve(root, body.getString("destination"));
             Files.createDirectories(target);
-            return new JsonObject().put("path", relative(root, Files.move(item, target.resolve(item.getFileName()))));
+            return new JsonObject().put("path", ModelFolder.relative(root, Files.move(item, target.resolve(item.getFileName()))));
         });
     }
 
@@ -170,9 +150,9 @@ public class FilesController {
         Path root = root(routingContext);
         JsonObject body = routingContext.body().asJsonObject();
         ModelFolder.answer(routingContext, () -> {
-            Path item = resolve(root, body.getString("path"));
-            Path copy = resolve(root, relative(root, item.resolveSibling(body.getString("name"))));
-            if (!Files.isRegularFile(item) || StringUtils.IsNullBlankOrEmtpy(body.getString("name")) || Files.exists(copy))
+            Path item = ModelFolder.resolve(root, body.getString("path"));
+            Path copy = ModelFolder.sibling(root, item, body.getString("name"));
+            if (!Files.isRegularFile(item))
                 throw new IllegalArgumentException(String.format("Unable to duplicate `%s` as `%s`", body.getString("path"), body.getString("name")));
             Files.copy(item, copy);
             return file(root, copy);

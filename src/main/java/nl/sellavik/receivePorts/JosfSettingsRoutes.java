@@ -22,8 +22,6 @@ public class JosfSettingsRoutes {
 
     private static final Logger LOG = Logger.getLogger(JosfSettingsRoutes.class);
 
-    private JosfSettingsRoutes() {}
-
     private static Path settingsFile(String location) {
         return Paths.get(location, "settings", "settings.json");
     }

@@ -16,8 +16,6 @@ public class SystemRoutes {
 
     private static final Logger LOG = Logger.getLogger(SystemRoutes.class);
 
-    private SystemRoutes() {}
-
     /**
      * GET /api/system/shutdown: closes every open test context (browsers quit, database clients close), answers
      * with the closed context ids, then closes Vert.x, which stops the server.

@@ -5,8 +5,6 @@ import io.vertx.ext.web.RoutingContext;
 
 public class VersionRoutes {
 
-    private VersionRoutes() {}
-
     /** The Implementation-Version of the jar manifest; null when not run from a jar. */
     public static String getImplementedVersion() {
         return VersionRoutes.class.getPackage().getImplementationVersion();

@@ -39,8 +39,13 @@ public class WebElementRoutes {
 
     private static final Logger LOG = Logger.getLogger(WebElementRoutes.class);
 
-    /** GET /api/webelement/locators: {@code [{by, aliases}]} of the installed strategies. */
+    /** GET /api/webelement/locators: the installed strategies. */
     public static void getAllLocators(RoutingContext ctx) {
+        reply(ctx, 200, locators().encode());
+    }
+
+    /** {@code [{by, aliases}]} of the installed strategies. */
+    public static JsonArray locators() {
         JsonArray locators = new JsonArray();
         for (Class<ObjectStrategy> strategyClass : ActionPack.getObjectStrategyClasses()) {
             JosfObjectStrategy annotation = strategyClass.getAnnotation(JosfObjectStrategy.class);
@@ -48,7 +53,7 @@ public class WebElementRoutes {
                 locators.add(new JsonObject().put("by", annotation.by()).put("aliases", new JsonArray(List.of(annotation.aliases()))));
             }
         }
-        reply(ctx, 200, locators.encode());
+        return locators;
     }
 
     /** POST /api/webelement/list: the elements matching the filter, {@code [{index, tagName, id, name, text, displayed}]}. */

@@ -22,8 +22,6 @@ public class WorkspaceRoutes {
 
     private static final Logger LOG = Logger.getLogger(WorkspaceRoutes.class);
 
-    private WorkspaceRoutes() {}
-
     /** GET /api/workspace: the workspace file. */
     public static void read(RoutingContext routingContext) {
         send(routingContext, 200, new WorkspaceController().read());

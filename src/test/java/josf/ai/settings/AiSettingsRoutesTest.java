@@ -10,8 +10,6 @@ import io.vertx.core.json.JsonObject;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,6 +18,7 @@ import org.junit.Test;
 import nl.sellavik.receivePorts.security.SecretStorageRoutes;
 
 import testsupport.RouteHarness;
+import testsupport.TestProject;
 import webApp.Starter;
 
 /** Saving and reading a project's AI settings through the routes; keys go to the project's secret storage. */
@@ -42,20 +41,6 @@ public class AiSettingsRoutesTest {
         http.close();
     }
 
-    /** Adds a project (in a fresh folder) to the workspace and answers its id and folder. */
-    public static String[] newProject(String name) throws Exception {
-        Path home = Paths.get(System.getProperty("user.home"));
-        Path location = Files.createTempDirectory(Files.createDirectories(home), name);
-        String id = name + System.nanoTime();
-        Path workspace = home.resolve("josf-projects").resolve("workspace.json");
-        Files.createDirectories(workspace.getParent());
-        JsonObject model = Files.exists(workspace) ? new JsonObject(Files.readString(workspace)) : new JsonObject();
-        model.put("projects", model.getJsonArray("projects", new JsonArray())
-                .add(new JsonObject().put("id", id).put("name", name).put("location", location.toString())));
-        Files.writeString(workspace, model.encodePrettily());
-        return new String[] {id, location.toString()};
-    }
-
     static HttpResponse<String> save(String project, JsonObject body) throws Exception {
         return http.send("PUT", "/api/ai-settings", body.encode(), "project-id", project);
     }
@@ -67,7 +52,7 @@ public class AiSettingsRoutesTest {
 
     @Test
     public void ollamaSettingIsSavedAndReadWithoutAKey() throws Exception {
-        String project = newProject("aiollama")[0];
+        String project = TestProject.create("aiollama").id();
         HttpResponse<String> saved = save(project, new JsonObject().put("settings", new JsonArray()
                 .add(setting("o", "local_ollama", null))));
         assertEquals(saved.body(), 200, saved.statusCode());
@@ -82,15 +67,15 @@ public class AiSettingsRoutesTest {
 
     @Test
     public void azureKeysNeedAnOpenKeystoreAndStayOutOfTheFile() throws Exception {
-        String[] project = newProject("aikeys");
+        TestProject project = TestProject.create("aikeys");
         JsonObject body = new JsonObject().put("defaultId", "c").put("settings", new JsonArray()
                 .add(setting("a", "azure_openai", "key-a")).add(setting("c", "azure_claude", " key-c ")));
-        HttpResponse<String> refused = save(project[0], body);
+        HttpResponse<String> refused = save(project.id(), body);
         assertEquals(422, refused.statusCode());
         assertTrue(refused.body(), new JsonObject(refused.body()).getString("error").startsWith("The project needs a password"));
 
-        assertEquals(201, http.send("POST", "/api/security/secret", "{\"password\":\"pw\"}", "project-id", project[0]).statusCode());
-        HttpResponse<String> saved = save(project[0], body);
+        assertEquals(201, http.send("POST", "/api/security/secret", "{\"password\":\"pw\"}", "project-id", project.id()).statusCode());
+        HttpResponse<String> saved = save(project.id(), body);
         assertEquals(saved.body(), 200, saved.statusCode());
         JsonObject read = new JsonObject(saved.body());
         assertEquals("unlocked", read.getString("keystore"));
@@ -100,13 +85,13 @@ public class AiSettingsRoutesTest {
             assertTrue(setting.getBoolean("needsKey") && setting.getBoolean("hasKey"));
             assertNull(setting.getValue("apiKey"));
         }
-        assertFalse(Files.readString(Paths.get(project[1], "settings", "ai-settings.json")).contains("key-"));
-        assertEquals("key-c", SecretStorageRoutes.getIntegrationKey("__ai_c__", project[0]));
+        assertFalse(Files.readString(project.location().resolve("settings/ai-settings.json")).contains("key-"));
+        assertEquals("key-c", SecretStorageRoutes.getIntegrationKey("__ai_c__", project.id()));
     }
 
     @Test
     public void unknownPlatformIsRefused() throws Exception {
-        String project = newProject("aiunknown")[0];
+        String project = TestProject.create("aiunknown").id();
         HttpResponse<String> refused = save(project, new JsonObject().put("settings", new JsonArray()
                 .add(setting("g", "gemini", null))));
         assertEquals(422, refused.statusCode());

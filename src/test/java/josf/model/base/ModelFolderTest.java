@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import java.net.URLEncoder;
@@ -12,7 +11,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,6 +21,7 @@ import nl.sellavik.receivePorts.pageObject.PageObjectController;
 import nl.sellavik.testcases.traditional.TraditionalTestCaseRoutes;
 
 import testsupport.RouteHarness;
+import testsupport.TestProject;
 import webApp.Starter;
 
 /** The folder jobs of page objects, data sheets and traditional test cases through their routes. */
@@ -32,24 +31,12 @@ public class ModelFolderTest {
     static String project;
     static Path location;
 
-    /** Adds a project with a fresh folder to the workspace of user.home; answers its id. */
-    public static String project(String name) throws Exception {
-        Path home = Paths.get(System.getProperty("user.home"));
-        Path workspace = home.resolve("josf-projects").resolve("workspace.json");
-        Files.createDirectories(workspace.getParent());
-        JsonObject model = Files.exists(workspace) ? new JsonObject(Files.readString(workspace)) : new JsonObject();
-        String id = name + System.nanoTime();
-        location = Files.createTempDirectory(home, name);
-        model.put("projects", model.getJsonArray("projects", new JsonArray())
-                .add(new JsonObject().put("id", id).put("name", name).put("location", location.toString())));
-        Files.writeString(workspace, model.encodePrettily(), StandardCharsets.UTF_8);
-        return id;
-    }
-
     @BeforeClass
     public static void start() throws Exception {
         Starter.config = new JsonObject();
-        project = project("models");
+        TestProject created = TestProject.create("models");
+        project = created.id();
+        location = created.location();
         http = new RouteHarness(router -> {
             router.get("/api/page-object").blockingHandler(PageObjectController::readAll);
             router.put("/api/page-object").blockingHandler(PageObjectController::update);

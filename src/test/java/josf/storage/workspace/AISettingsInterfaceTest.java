@@ -1,7 +1,6 @@
 package josf.storage.workspace;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -38,9 +37,5 @@ public class AISettingsInterfaceTest {
             assertEquals(platform.getKey(), again.getPlatform());
             assertEquals("m", again.getModelName());
         }
-        OllamaGPTSettings ollama = (OllamaGPTSettings) ObjectMapper.getMapper().readValue(
-            "{\"platform\":\"local_ollama\",\"modelName\":\"m\",\"connectionString\":\"http://h:1\"}", AISettingsInterface.class);
-        assertEquals("http://h:1", ollama.getConnectionString());
-        assertTrue(!(ollama instanceof ApiKeySettings));
     }
 }

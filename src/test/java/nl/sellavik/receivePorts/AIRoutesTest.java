@@ -8,12 +8,8 @@ import io.vertx.core.http.WebSocketConnectOptions;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -25,7 +21,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import josf.ai.settings.AiSettingsRoutesTest;
 import josf.ai.settings.ProjectAiSettings;
 import josf.test.TestContext;
 
@@ -33,6 +28,8 @@ import nl.sellavik.receivePorts.security.SecretStorageRoutes;
 import nl.sellavik.test.TestContextController;
 
 import testsupport.RouteHarness;
+import testsupport.StandIn;
+import testsupport.TestProject;
 import webApp.Starter;
 
 /** The AI chat socket against the stand-in model server (stubs/ModelServer.java, started here). */
@@ -47,30 +44,24 @@ public class AIRoutesTest {
             </form></body></html>""";
 
     static RouteHarness http;
-    static Process modelServer;
+    static StandIn modelServer;
     static String project;
 
     @BeforeClass
     public static void start() throws Exception {
         Starter.config = new JsonObject();
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        modelServer = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/ModelServer.java", String.valueOf(port)).redirectErrorStream(true)
-                .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "model-server-" + port + ".log")).start();
+        modelServer = StandIn.start("ModelServer");
         http = new RouteHarness(router -> {
             router.get("/api/ai/gpt/:projectId").handler(AIRoutes::initGPT);
             router.post("/api/security/secret").blockingHandler(SecretStorageRoutes::createStorage);
-            router.get("/form").handler(ctx -> ctx.response().putHeader("content-type", "text/html").end(FORM));
+            router.get("/form").handler(RouteHarness.page(FORM));
             router.post("/api/test").blockingHandler(TestContextRoutes::start);
             router.delete("/api/test/:id").blockingHandler(TestContextRoutes::stop);
             router.post("/api/ai/form-filler").handler(AIRoutes::formFiller);
         });
-        project = AiSettingsRoutesTest.newProject("aichat")[0];
+        project = TestProject.create("aichat").id();
         assertEquals(201, http.send("POST", "/api/security/secret", "{\"password\":\"pw\"}", "project-id", project).statusCode());
-        String address = "http://127.0.0.1:" + port;
+        String address = modelServer.url();
         JsonArray settings = new JsonArray();
         for (String[] s : new String[][] {{"o", "local_ollama", null}, {"a", "azure_openai", "key-a"},
                 {"c", "azure_claude", "key-c"}, {"nokey", "azure_openai", null}}) {
@@ -78,19 +69,12 @@ public class AIRoutesTest {
                     .put("connectionString", address).put("apiKey", s[2]));
         }
         ProjectAiSettings.save(project, new JsonObject().put("settings", settings));
-        for (long end = System.currentTimeMillis() + 60_000; ; Thread.sleep(200)) {
-            try (Socket probe = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception notYet) {
-                if (System.currentTimeMillis() > end) throw notYet;
-            }
-        }
     }
 
     @AfterClass
     public static void stop() throws Exception {
+        modelServer.close();
         http.close();
-        modelServer.destroy();
     }
 
     /** Opens the chat socket, starts a chat with the setting, and answers the queue of incoming messages. */
@@ -130,9 +114,8 @@ public class AIRoutesTest {
 
     @Test
     public void turnsWithEachPlatformIncludingAToolCallAndItsResult() throws Exception {
-        TestContext context = TestContext.init(null);
+        TestContext context = TestProject.context(null);
         context.addBuffer("customer", "Ann");
-        Starter.contextMap.put(context.getId(), context);
         for (String settingsId : List.of("o", "a", "c")) {
             BlockingQueue<String> incoming = new LinkedBlockingQueue<>();
             WebSocket socket = chat(settingsId, incoming);

@@ -10,12 +10,10 @@ import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 import josf.model.KeyValuePair;
@@ -32,6 +30,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import testsupport.RouteHarness;
+import testsupport.StandIn;
+import testsupport.TestProject;
 import webApp.Starter;
 
 /** API modelling: hosts, resources and requests stored, sent to a local server, and the generators. */
@@ -46,15 +46,9 @@ public class ApiModellingRoutesTest {
     @BeforeClass
     public static void start() throws Exception {
         Starter.config = new JsonObject();
-        Path home = Paths.get(System.getProperty("user.home"));
-        location = Files.createTempDirectory(Files.createDirectories(home), "apis");
-        project = "apis" + System.nanoTime();
-        Path workspace = home.resolve("josf-projects").resolve("workspace.json");
-        Files.createDirectories(workspace.getParent());
-        JsonObject model = Files.exists(workspace) ? new JsonObject(Files.readString(workspace)) : new JsonObject();
-        model.put("projects", model.getJsonArray("projects", new JsonArray())
-                .add(new JsonObject().put("id", project).put("name", "apis").put("location", location.toString())));
-        Files.writeString(workspace, model.encodePrettily());
+        TestProject created = TestProject.create("apis");
+        project = created.id();
+        location = created.location();
 
         // the API under test: echoes what it received as JSON
         api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -71,10 +65,8 @@ public class ApiModellingRoutesTest {
         });
         api.start();
 
-        ctx = TestContext.init(null);
-        ctx.setProjectId(project);
+        ctx = TestProject.context(project);
         ctx.addBuffer("name", "Ann Lee");
-        Starter.contextMap.put(ctx.getId(), ctx);
 
         http = new RouteHarness(router -> {
             router.get("/api/api-modelling/host/path").blockingHandler(ApiHostController::getDirectoryStructure);
@@ -88,7 +80,7 @@ public class ApiModellingRoutesTest {
             router.get("/api/api-modelling/resource/:id/requests").blockingHandler(RequestRoutes::readAll);
             router.post("/api/api-modelling/request").blockingHandler(RequestRoutes::create);
             router.get("/api/api-modelling/v3/request").blockingHandler(RequestRoutes::readAllV3);
-            router.put("/api/v2/action").handler(rc -> ActionRoutes.execute(rc, rc.vertx().createSharedWorkerExecutor("action-executor")));
+            RouteHarness.actionRoute(router);
             router.post("/api/api-modelling/:ctxId/send").blockingHandler(ApiModellingRoutes::send);
             router.post("/api/api-modelling/parse-path/:path").blockingHandler(ApiModellingRoutes::pathParser);
             router.post("/api/api-modelling/generate/jsonpath").blockingHandler(ApiModellingRoutes::jsonPathGenerator);
@@ -170,10 +162,7 @@ public class ApiModellingRoutesTest {
 
     @Test
     public void requestToAClosedPortAnswersTheSendError() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
+        int closed = StandIn.freePort();
         JsonObject host = host(closed);
         JsonObject request = modelRequest(host);
         JsonObject models = new JsonObject().put("host", host)

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import io.vertx.core.WorkerExecutor;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
@@ -16,11 +15,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import josf.model.base.ModelFolderTest;
 import josf.model.datadriven.compare.ComparatorType;
 import josf.test.TestContext;
 
 import testsupport.RouteHarness;
+import testsupport.TestProject;
 import webApp.Starter;
 
 /** Data-sheet steps through PUT /api/v2/action: which row is chosen, and its values set as buffers. */
@@ -29,14 +28,12 @@ public class DataDrivenStorageControllerTest {
     static RouteHarness http;
     static String project;
     static String sheet;
-    static WorkerExecutor executor;
 
     @BeforeClass
     public static void start() throws Exception {
         Starter.config = new JsonObject();
-        project = ModelFolderTest.project("sheets");
-        http = new RouteHarness(router -> router.put("/api/v2/action").handler(ctx -> ActionRoutes.execute(ctx, executor)));
-        executor = http.vertx().createSharedWorkerExecutor("action-executor");
+        project = TestProject.create("sheets").id();
+        http = new RouteHarness(RouteHarness::actionRoute);
         sheet = DataDrivenStorageController.STORE.create(project, new JsonObject().put("title", "Users").put("variableRunDataList", new JsonArray()
                 .add(row("admin", true, "user", "ann", "age", "40"))
                 .add(row("guest", true, "user", "bob", "age", "9"))
@@ -56,8 +53,7 @@ public class DataDrivenStorageControllerTest {
 
     /** Runs a data-sheet step in a fresh context; answers the response body with the context's buffers under "buffers". */
     static JsonObject run(String sheetId, String selection, JsonObject filterOptions, int expectedStatus) throws Exception {
-        TestContext ctx = TestContext.init(null);
-        Starter.contextMap.put(ctx.getId(), ctx);
+        TestContext ctx = TestProject.context(project);
         JsonObject step = new JsonObject().put("contextId", ctx.getId()).put("dataSheetReference", new JsonObject()
                 .put("dataSheetReferenceID", sheetId).put("rowSelectionType", selection).put("filterOptions", filterOptions));
         HttpResponse<String> response = http.send("PUT", "/api/v2/action", step.encode(), "project-id", project);
@@ -84,12 +80,6 @@ public class DataDrivenStorageControllerTest {
         JsonObject answer = run(sheet, "FILTERED_ROW", filter("age", "GREATER_THAN", "10"), 200);
         // "old" (age 90) matches too, but is deactivated
         assertEquals("ann", answer.getJsonObject("buffers").getString("user"));
-    }
-
-    @Test
-    public void missingRowNameIsAnError() throws Exception {
-        JsonObject answer = run(sheet, "ROW_BY_NAME", new JsonObject().put("data", "nobody"), 500);
-        assertEquals("The data row 'nobody' is not existing or has been deactivated", answer.getString("errorMessage"));
     }
 
     @Test

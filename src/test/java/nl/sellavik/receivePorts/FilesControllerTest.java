@@ -14,10 +14,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import josf.model.base.ModelFolderTest;
 import josf.peripheral.PeripheralStorage;
 
 import testsupport.RouteHarness;
+import testsupport.TestProject;
 import webApp.Starter;
 
 /** The file repository job through its routes. */
@@ -29,7 +29,7 @@ public class FilesControllerTest {
     @BeforeClass
     public static void start() throws Exception {
         Starter.config = new JsonObject();
-        project = ModelFolderTest.project("files");
+        project = TestProject.create("files").id();
         http = new RouteHarness(router -> {
             router.get("/api/files").blockingHandler(FilesController::readAll);
             router.get("/api/files/usage").blockingHandler(FilesController::usage);

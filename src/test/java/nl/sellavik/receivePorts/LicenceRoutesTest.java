@@ -6,56 +6,38 @@ import static org.junit.Assert.assertTrue;
 import io.vertx.core.http.WebSocket;
 import io.vertx.core.json.JsonObject;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import josf.storage.workspace.ProjectModel;
-import josf.storage.workspace.WorkspaceController;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import testsupport.RouteHarness;
+import testsupport.StandIn;
+import testsupport.TestProject;
+import testsupport.Tokens;
 import webApp.Starter;
 
 /** The licence routes as RoutesVerticle registers them, against the always-refusing licence service stand-in. */
 public class LicenceRoutesTest {
 
     private static final String LICENCE = "ACME\r\nKEY-PART-1\r\nKEY-PART-2";
-    private static Process licenceService;
+    private static StandIn licenceService;
     private static RouteHarness harness;
     private static String projectId;
     private static String projectLocation;
 
     @BeforeClass
     public static void start() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        licenceService = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/LicenceService.java", String.valueOf(port)).redirectErrorStream(true).start();
-        new BufferedReader(new InputStreamReader(licenceService.getInputStream())).readLine(); // started
-        Starter.config = new JsonObject().put("licenseServiceUrl", "http://127.0.0.1:" + port + "/api");
-
-        WorkspaceController workspace = new WorkspaceController();
-        if (!workspace.hasWorkspace()) workspace.create();
-        ProjectModel project = new ProjectModel();
-        project.setName("licence");
-        project.setLocation(Files.createTempDirectory("licence-project").toString());
-        workspace.addProject(project, null, null);
-        projectId = project.getId();
-        projectLocation = project.getLocation();
+        licenceService = StandIn.start("LicenceService");
+        Starter.config = new JsonObject().put("licenseServiceUrl", licenceService.url() + "/api");
+        TestProject project = TestProject.create("licence");
+        projectId = project.id();
+        projectLocation = project.location().toString();
         var settings = JosfSettingsRoutes.getSettings(projectLocation);
         settings.setLicence(LICENCE);
         JosfSettingsRoutes.update(projectLocation, settings);
@@ -73,7 +55,7 @@ public class LicenceRoutesTest {
     @AfterClass
     public static void stop() throws Exception {
         harness.close();
-        licenceService.destroy();
+        licenceService.close();
     }
 
     private static HttpResponse<String> upload(String path, String licence) throws Exception {
@@ -120,9 +102,7 @@ public class LicenceRoutesTest {
         WebSocket socket = harness.vertx().createHttpClient().webSocket(harness.port(), "127.0.0.1", "/api/license/features")
                 .toCompletionStage().toCompletableFuture().get(30, TimeUnit.SECONDS);
         socket.textMessageHandler(replies::add);
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        String madeUp = b64.encodeToString("{\"alg\":\"ES256\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + b64.encodeToString("{\"sub\":\"ann@example.org\",\"exp\":4102444800}".getBytes(StandardCharsets.UTF_8)) + ".c2lnbmF0dXJl";
+        String madeUp = Tokens.madeUp();
 
         socket.writeTextMessage(new JsonObject().put("message", "update-token").put("data", new JsonObject().put("token", madeUp)).encode());
         assertEquals("Invalid or expired token", new JsonObject(replies.poll(30, TimeUnit.SECONDS)).getString("error"));

@@ -15,6 +15,7 @@ import josf.test.TestContext;
 import org.junit.Test;
 
 import testsupport.RouteHarness;
+import testsupport.TestProject;
 import webApp.Starter;
 
 public class SystemRoutesTest {
@@ -22,8 +23,7 @@ public class SystemRoutesTest {
     @Test
     public void shutdownClosesContextsAndStopsServer() throws Exception {
         Starter.config = new JsonObject();
-        TestContext context = TestContext.init(null);
-        Starter.contextMap.put(context.getId(), context);
+        TestContext context = TestProject.context(null);
         try (RouteHarness harness = new RouteHarness(router -> router.get("/api/system/shutdown")
                 .handler(ctx -> SystemRoutes.shutdown(ctx, ctx.vertx())))) {
             HttpResponse<String> response = harness.send("GET", "/api/system/shutdown", null);

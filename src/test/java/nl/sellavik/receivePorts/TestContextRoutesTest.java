@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import io.vertx.core.http.WebSocketConnectOptions;
-import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -31,6 +28,7 @@ import nl.sellavik.receivePorts.security.CertificateRoutes;
 import nl.sellavik.receivePorts.security.SecretStorageRoutes;
 
 import testsupport.RouteHarness;
+import testsupport.TestProject;
 import webApp.Starter;
 
 /** The test-context jobs through the routes as RoutesVerticle registers them. */
@@ -43,15 +41,9 @@ public class TestContextRoutesTest {
     @BeforeClass
     public static void start() throws Exception {
         Starter.config = new JsonObject();
-        Path home = Paths.get(System.getProperty("user.home"));
-        location = Files.createTempDirectory(Files.createDirectories(home), "contexts");
-        project = "contexts" + System.nanoTime();
-        Path workspace = home.resolve("josf-projects").resolve("workspace.json");
-        Files.createDirectories(workspace.getParent());
-        JsonObject model = Files.exists(workspace) ? new JsonObject(Files.readString(workspace)) : new JsonObject();
-        model.put("projects", model.getJsonArray("projects", new JsonArray())
-                .add(new JsonObject().put("id", project).put("name", "contexts").put("location", location.toString())));
-        Files.writeString(workspace, model.encodePrettily());
+        TestProject created = TestProject.create("contexts");
+        project = created.id();
+        location = created.location();
         http = new RouteHarness(router -> {
             router.get("/api/test/open-context-socket").handler(TestContextRoutes::openSocket);
             router.post("/api/test").blockingHandler(TestContextRoutes::start);

@@ -1,7 +1,6 @@
 package nl.sellavik.receivePorts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import io.vertx.core.json.JsonObject;
 
@@ -19,7 +18,6 @@ public class VersionRoutesTest {
             HttpResponse<String> response = harness.send("GET", "/api/version", null);
             assertEquals(200, response.statusCode());
             JsonObject body = new JsonObject(response.body());
-            assertTrue(body.containsKey("version"));
             assertEquals(VersionRoutes.getImplementedVersion(), body.getString("version"));
         }
     }

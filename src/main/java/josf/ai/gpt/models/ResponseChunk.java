@@ -5,13 +5,10 @@ import io.vertx.core.json.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import lombok.Getter;
-
 /**
  * One piece of a streamed answer. Its string form is the wire JSON
  * <code>{"type":"CHUNK","message":"&lt;URL-safe Base64 of the UTF-8 text&gt;"}</code>.
  */
-@Getter
 public class ResponseChunk {
     private final ResponseChunkType type;
     private final String message;

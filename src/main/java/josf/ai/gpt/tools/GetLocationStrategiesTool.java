@@ -1,11 +1,8 @@
 package josf.ai.gpt.tools;
 
-import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
-import josf.object.strategy.JosfObjectStrategy;
-import josf.object.strategy.ObjectStrategy;
-import josf.packs.ActionPack;
+import nl.sellavik.receivePorts.WebElementRoutes;
 
 /**
  * Lists the location strategies a web step's object can use, written as <code>by=value</code>.
@@ -31,15 +28,7 @@ public class GetLocationStrategiesTool implements GPTTool {
 
     @Override
     public JsonObject execute(JsonObject input, String projectId) {
-        JsonArray strategies = new JsonArray();
-        for (Class<ObjectStrategy> strategyClass : ActionPack.getObjectStrategyClasses()) {
-            JosfObjectStrategy annotation = strategyClass.getAnnotation(JosfObjectStrategy.class);
-            if (annotation != null) {
-                strategies.add(new JsonObject().put("by", annotation.by())
-                    .put("aliases", new JsonArray(java.util.List.of(annotation.aliases()))));
-            }
-        }
-        return new JsonObject().put("strategies", strategies)
+        return new JsonObject().put("strategies", WebElementRoutes.locators())
             .put("fallback", "A locator starting with // or xpath= is used as an XPath.");
     }
 }

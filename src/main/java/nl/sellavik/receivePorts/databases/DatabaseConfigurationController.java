@@ -1,71 +1,38 @@
 package nl.sellavik.receivePorts.databases;
 
-import io.vertx.core.json.Json;
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.RoutingContext;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import josf.util.Logger;
-import josf.util.ObjectMapper;
-import josf.util.StringUtils;
+import josf.model.base.ModelFolder;
 
-import nl.sellavik.models.ErrorResponse;
 import nl.sellavik.models.databases.DatabaseConfiguration;
-import nl.sellavik.models.databases.DatabaseQuery;
-import nl.sellavik.receivePorts.api.ModelTreeStorage;
-import nl.sellavik.utility.IdSequence;
-
-import org.hashids.Hashids;
 
 /** Database configurations with their queries, stored as `<project>/databases/<folders>/<id>/database.json`. */
 public class DatabaseConfigurationController {
 
-    private static Hashids hashids = new Hashids("database", 3, "acefghkopqrstxy123456789");
-    private static final ModelTreeStorage storage = new ModelTreeStorage("database.json", "databases");
-    private static Logger LOG = Logger.getLogger(DatabaseConfigurationController.class.getName());
-
-    private static String projectId(RoutingContext routingContext) {
-        return routingContext.request().headers().get("project-id");
-    }
-
-    private static void respond(RoutingContext routingContext, int statusCode, Object body) {
-        routingContext.response().setStatusCode(statusCode)
-                .putHeader("content-type", "application/json; charset=utf-8")
-                .end(Json.encodePrettily(body));
-    }
+    private static final ModelFolder STORE = new ModelFolder("databases", "database.json", "database");
 
     /** The configuration, or null when it is not there. */
     public static DatabaseConfiguration read(String projectId, String id) {
-        try {
-            return storage.read(projectId, id, DatabaseConfiguration.class);
-        } catch (IOException notFound) {
-            LOG.error(notFound);
-        }
-        return null;
+        return STORE.read(projectId, id, DatabaseConfiguration.class);
     }
 
     public static List<DatabaseConfiguration> all(String projectId) {
-        return storage.all(projectId, DatabaseConfiguration.class);
+        return STORE.readAll(projectId, DatabaseConfiguration.class);
     }
 
     public static void read(RoutingContext routingContext) {
         String id = routingContext.request().getParam("id");
-        try {
-            if (StringUtils.IsNullBlankOrEmtpy(id)) throw new IllegalArgumentException("Provide a database ID to retrieve");
-            Path dir = storage.find(projectId(routingContext), id)
-                    .orElseThrow(() -> new IllegalArgumentException(String.format("Unable to find database with ID `%s`", id)));
-            respond(routingContext, 200, new JsonObject(Files.readString(dir.resolve("database.json"))));
-        } catch (IOException | IllegalArgumentException e) {
-            respond(routingContext, 422, new ErrorResponse("1", "Error reading database file", id, e).getErrorResponse());
-        }
+        ModelFolder.answer(routingContext, 422, "Error reading database file", id,
+                () -> STORE.read(STORE.find(ModelFolder.projectId(routingContext), id)));
     }
 
     public static void readAll(RoutingContext routingContext) {
-        respond(routingContext, 200, all(projectId(routingContext)));
+        ModelFolder.answer(routingContext, () -> all(ModelFolder.projectId(routingContext)));
     }
 
     /** Body: a configuration, with an optional `path` of the folder to create it in. */
@@ -77,100 +44,62 @@ public class DatabaseConfigurationController {
         write(routingContext, "");
     }
 
+    /** Queries without a queryId get one. */
     private static void write(RoutingContext routingContext, String folder) {
         JsonObject request = routingContext.body().asJsonObject();
-        try {
-            DatabaseConfiguration configuration = ObjectMapper.getMapper().readValue(request.encode(), DatabaseConfiguration.class);
-            if (configuration.getId() == null) configuration.setId(hashids.encode(System.currentTimeMillis(), IdSequence.next()));
-            if (configuration.getQueries() != null)
-                for (DatabaseQuery query : configuration.getQueries())
-                    if (query.getQueryId() == null) query.setQueryId(hashids.encode(System.currentTimeMillis(), IdSequence.next()));
-            storage.write(projectId(routingContext), folder, configuration.getId(), configuration);
-            respond(routingContext, 200, new JsonObject(ObjectMapper.getMapper().writeValueAsString(configuration)));
-        } catch (IOException | IllegalArgumentException e) {
-            respond(routingContext, 422, new ErrorResponse("1", "Database file request incorrect", request, e).getErrorResponse());
-        }
+        ModelFolder.answer(routingContext, 422, "Database file request incorrect", request, () -> {
+            JsonObject configuration = request.copy();
+            for (Object query : configuration.getJsonArray("queries", new JsonArray()))
+                if (((JsonObject) query).getValue("queryId") == null) ((JsonObject) query).put("queryId", STORE.newId());
+            return STORE.save(ModelFolder.projectId(routingContext), folder, configuration, DatabaseConfiguration.class);
+        });
     }
 
     public static void getDirectoryStructure(RoutingContext routingContext) {
-        try {
-            respond(routingContext, 200, storage.tree(projectId(routingContext)));
-        } catch (IOException | IllegalArgumentException e) {
-            respond(routingContext, 422, new ErrorResponse("1", "Error reading databases", null, e).getErrorResponse());
-        }
+        ModelFolder.answer(routingContext, 422, "Error reading databases", null, () -> STORE.tree(ModelFolder.projectId(routingContext)));
     }
 
     /** The configuration at `:path` (its folder path and id, as in the directory structure). */
     public static void getModelByPath(RoutingContext routingContext) {
         String path = routingContext.request().getParam("path");
-        try {
-            respond(routingContext, 200, new JsonObject(storage.readByPath(projectId(routingContext), path)));
-        } catch (IOException | IllegalArgumentException e) {
-            respond(routingContext, 422, new ErrorResponse("1", "Error reading database file", path, e).getErrorResponse());
-        }
+        ModelFolder.answer(routingContext, 422, "Error reading database file", path,
+                () -> STORE.read(STORE.resolve(ModelFolder.projectId(routingContext), path)));
     }
 
     public static void moveToTrash(RoutingContext routingContext) {
-        try {
-            storage.moveToTrash(projectId(routingContext), routingContext.request().getParam("id"));
-            respond(routingContext, 200, new JsonObject().put("status", "OK"));
-        } catch (IOException | IllegalArgumentException e) {
-            respond(routingContext, 400, new ErrorResponse("0", e.getMessage()).getErrorResponse());
-        }
+        ModelFolder.answer(routingContext, 400, null, null,
+                () -> STORE.trash(ModelFolder.projectId(routingContext), routingContext.request().getParam("id")));
     }
 
     /** Body: {path, name}: renames the folder at path. */
     public static void rename(RoutingContext routingContext) {
-        JsonObject request = routingContext.body().asJsonObject();
-        try {
-            storage.rename(projectId(routingContext), request.getString("path"), request.getString("name"));
-            respond(routingContext, 200, new JsonObject().put("status", "OK"));
-        } catch (IOException | IllegalArgumentException | NullPointerException e) {
-            respond(routingContext, 400, new ErrorResponse("0", "Unable to rename", request, e).getErrorResponse());
-        }
+        STORE.renameWithStatus(routingContext);
     }
 
     /** Body: {from, to}: moves a folder or configuration into the folder `to`. */
     public static void move(RoutingContext routingContext) {
-        JsonObject request = routingContext.body().asJsonObject();
-        try {
-            storage.move(projectId(routingContext), request.getString("from"), request.getString("to", ""));
-            respond(routingContext, 200, new JsonObject().put("status", "OK"));
-        } catch (IOException | IllegalArgumentException | NullPointerException e) {
-            respond(routingContext, 400, new ErrorResponse("0", "Unable to move", request, e).getErrorResponse());
-        }
+        STORE.moveWithStatus(routingContext);
     }
 
     /** Body: {path}. */
     public static void createDirectory(RoutingContext routingContext) {
-        JsonObject request = routingContext.body().asJsonObject();
-        try {
-            storage.createDirectory(projectId(routingContext), request.getString("path"));
-            respond(routingContext, 200, new JsonObject().put("status", "OK"));
-        } catch (IOException | IllegalArgumentException | NullPointerException e) {
-            respond(routingContext, 400, new ErrorResponse("0", "Unable to create folder", request, e).getErrorResponse());
-        }
+        STORE.createDirectoryWithStatus(routingContext);
     }
 
     /** Copies the configuration at `:path` under the display name `:title`, in the same folder. */
     public static void duplicate(RoutingContext routingContext) {
-        String projectId = projectId(routingContext);
         String path = routingContext.request().getParam("path");
-        try {
-            DatabaseConfiguration configuration = ObjectMapper.getMapper().readValue(storage.readByPath(projectId, path), DatabaseConfiguration.class);
-            Path folder = storage.find(projectId, configuration.getId()).orElseThrow().getParent();
-            configuration.setId(hashids.encode(System.currentTimeMillis(), IdSequence.next()));
-            configuration.setDisplayName(routingContext.request().getParam("title"));
-            storage.write(projectId, storage.base(projectId).relativize(folder).toString(), configuration.getId(), configuration);
-            respond(routingContext, 200, new JsonObject(ObjectMapper.getMapper().writeValueAsString(configuration)));
-        } catch (IOException | RuntimeException e) {
-            respond(routingContext, 422, new ErrorResponse("1", "Unable to duplicate database", path, e).getErrorResponse());
-        }
+        ModelFolder.answer(routingContext, 422, "Unable to duplicate database", path, () -> {
+            Path item = STORE.resolve(ModelFolder.projectId(routingContext), path);
+            JsonObject copy = STORE.read(item).put("id", STORE.newId()).put("displayName", routingContext.request().getParam("title"));
+            STORE.write(item.resolveSibling(copy.getString("id")), copy);
+            return copy;
+        });
     }
 
     /** [{file, title}] of the stored models with a step that runs the query `:id`. */
     public static void collectQueryUsage(RoutingContext routingContext) {
         String queryId = routingContext.request().getParam("id");
-        respond(routingContext, 200, ModelTreeStorage.usages(projectId(routingContext), "databaseAction", "queryId", queryId));
+        ModelFolder.answer(routingContext, () -> ModelFolder.stepUsages(ModelFolder.projectId(routingContext), "databaseAction", "queryId", queryId));
     }
 }

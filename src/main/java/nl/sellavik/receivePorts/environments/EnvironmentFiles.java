@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.UUID;
 
+import josf.model.base.ModelFolder;
 import josf.util.AtomicFiles;
 
 import webApp.Starter;
@@ -60,14 +61,32 @@ class EnvironmentFiles {
     }
 
     static void answer(RoutingContext routingContext, int status, Object body) {
-        routingContext.response().setStatusCode(status)
-                .putHeader("content-type", "application/json; charset=utf-8")
-                .end(body instanceof JsonArray array ? array.encodePrettily()
-                        : body instanceof JsonObject object ? object.encodePrettily() : String.valueOf(body));
+        ModelFolder.respond(routingContext, status, body);
     }
 
     static void fail(RoutingContext routingContext, Exception error) {
         answer(routingContext, 422, new nl.sellavik.models.ErrorResponse("1", error.getMessage()).getErrorResponse());
+    }
+
+    interface Change {
+        /** Changes the items; answers the body to answer, or null when the item is not there. */
+        Object apply(JsonArray items);
+    }
+
+    /** Stores the list as the change leaves it and answers its body with the status (404 when it finds nothing). */
+    static void change(RoutingContext rc, String list, int status, Change change) {
+        try {
+            JsonArray items = read(projectId(rc), list);
+            Object body = change.apply(items);
+            if (body == null) {
+                answer(rc, 404, new JsonObject());
+                return;
+            }
+            write(projectId(rc), list, items);
+            answer(rc, status, body);
+        } catch (IOException | RuntimeException e) {
+            fail(rc, e);
+        }
     }
 
     /** Read, create, update, delete and reorder of one list. */
@@ -80,57 +99,36 @@ class EnvironmentFiles {
     }
 
     static void create(RoutingContext rc, String list) {
-        try {
+        change(rc, list, 201, items -> {
             JsonObject item = rc.body().asJsonObject();
             if (item.getString("id") == null) item.put("id", newId());
-            JsonArray items = read(projectId(rc), list);
             items.add(item);
-            write(projectId(rc), list, items);
-            answer(rc, 201, item);
-        } catch (IOException | RuntimeException e) {
-            fail(rc, e);
-        }
+            return item;
+        });
     }
 
     static void update(RoutingContext rc, String list) {
-        try {
+        change(rc, list, 200, items -> {
             JsonObject item = rc.body().asJsonObject();
-            JsonArray items = read(projectId(rc), list);
             JsonObject existing = find(items, item.getString("id", ""));
-            if (existing == null) {
-                answer(rc, 404, new JsonObject());
-                return;
-            }
-            existing.mergeIn(item);
-            write(projectId(rc), list, items);
-            answer(rc, 200, existing);
-        } catch (IOException | RuntimeException e) {
-            fail(rc, e);
-        }
+            return existing == null ? null : existing.mergeIn(item);
+        });
     }
 
     static void delete(RoutingContext rc, String list) {
-        try {
-            String id = rc.pathParam("id");
-            JsonArray items = read(projectId(rc), list);
+        String id = rc.pathParam("id");
+        change(rc, list, 200, items -> {
             JsonObject existing = find(items, id);
-            if (existing == null) {
-                answer(rc, 404, new JsonObject());
-                return;
-            }
+            if (existing == null) return null;
             items.remove(existing);
-            write(projectId(rc), list, items);
-            answer(rc, 200, new JsonObject().put("id", id));
-        } catch (IOException | RuntimeException e) {
-            fail(rc, e);
-        }
+            return new JsonObject().put("id", id);
+        });
     }
 
     /** The body is the ids in the new order; ids left out keep their place after them. */
     static void reorder(RoutingContext rc, String list) {
-        try {
+        change(rc, list, 200, items -> {
             JsonArray order = rc.body().asJsonArray();
-            JsonArray items = read(projectId(rc), list);
             JsonArray sorted = new JsonArray();
             for (Object id : order) {
                 JsonObject item = find(items, String.valueOf(id));
@@ -139,10 +137,8 @@ class EnvironmentFiles {
             for (Object item : items) {
                 if (!sorted.contains(item)) sorted.add(item);
             }
-            write(projectId(rc), list, sorted);
-            answer(rc, 200, sorted);
-        } catch (IOException | RuntimeException e) {
-            fail(rc, e);
-        }
+            items.clear().addAll(sorted);
+            return items;
+        });
     }
 }

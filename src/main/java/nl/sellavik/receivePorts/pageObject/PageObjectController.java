@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-import josf.model.StorableObjectModel;
 import josf.model.base.ModelFolder;
 import josf.model.pageObjects.PageObject;
 import josf.model.pageObjects.PageObjectModel;
@@ -28,10 +27,6 @@ public class PageObjectController {
 
     public static final ModelFolder STORE = new ModelFolder("page-objects", "page-object.json", "page-object");
 
-    private static String projectId(RoutingContext routingContext) {
-        return routingContext.request().headers().get("project-id");
-    }
-
     public static List<PageObjectModel> readAllModels(String projectId) {
         return STORE.readAll(projectId, PageObjectModel.class);
     }
@@ -45,75 +40,61 @@ public class PageObjectController {
     }
 
     public static void readStorableObjectPages(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> readAllModels(projectId(routingContext)).stream()
-                .map(model -> storable(model.getId(), model.getTitle(), model.getDescription(), "page")).toList());
+        ModelFolder.answer(routingContext, () -> readAllModels(ModelFolder.projectId(routingContext)).stream()
+                .map(model -> ModelFolder.storable(model.getId(), model.getTitle(), model.getDescription(), "page")).toList());
     }
 
     public static void readStorableObjectPageActions(RoutingContext routingContext) {
         String pageId = routingContext.request().getParam("pageId");
-        ModelFolder.answer(routingContext, () -> readAllModels(projectId(routingContext)).stream()
+        ModelFolder.answer(routingContext, () -> readAllModels(ModelFolder.projectId(routingContext)).stream()
                 .filter(model -> pageId.equals(model.getId()))
                 .flatMap(model -> model.getActionList().stream())
-                .map(action -> storable(action.getId(), action.getTitle(), action.getDescription(), "page-action")).toList());
-    }
-
-    private static StorableObjectModel storable(String id, String title, String description, String type) {
-        StorableObjectModel model = new StorableObjectModel();
-        model.setId(id);
-        model.setTitle(title);
-        model.setDescription(description);
-        model.setObjectType(type);
-        return model;
+                .map(action -> ModelFolder.storable(action.getId(), action.getTitle(), action.getDescription(), "page-action")).toList());
     }
 
     public static void readAll(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> STORE.readAll(projectId(routingContext)));
+        STORE.readAll(routingContext);
     }
 
     public static void read(RoutingContext routingContext) {
-        String projectId = projectId(routingContext);
-        ModelFolder.answer(routingContext, () -> STORE.readWithPath(projectId, STORE.find(projectId, routingContext.request().getParam("id"))));
+        STORE.read(routingContext);
     }
 
     public static void getModelByPath(RoutingContext routingContext) {
-        String projectId = projectId(routingContext);
-        ModelFolder.answer(routingContext, () -> STORE.readWithPath(projectId, STORE.resolve(projectId, routingContext.request().getParam("path"))));
+        STORE.getModelByPath(routingContext);
     }
 
     public static void getDirectoryStructure(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> STORE.tree(projectId(routingContext)));
+        STORE.getDirectoryStructure(routingContext);
     }
 
     public static void create(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> STORE.create(projectId(routingContext), withIds(routingContext.body().asJsonObject(), false)));
+        ModelFolder.answer(routingContext, () -> STORE.create(ModelFolder.projectId(routingContext), withIds(routingContext.body().asJsonObject(), false)));
     }
 
     public static void update(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> STORE.update(projectId(routingContext), withIds(routingContext.body().asJsonObject(), false)));
+        ModelFolder.answer(routingContext, () -> STORE.update(ModelFolder.projectId(routingContext), withIds(routingContext.body().asJsonObject(), false)));
     }
 
     public static void createDirectory(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> STORE.createDirectory(projectId(routingContext), routingContext.body().asJsonObject().getString("path")));
+        STORE.createDirectory(routingContext);
     }
 
     public static void moveToTrash(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> STORE.moveToTrash(projectId(routingContext),
-                routingContext.request().getParam("path"), routingContext.request().getParam("id")));
+        STORE.moveToTrash(routingContext);
     }
 
     public static void rename(RoutingContext routingContext) {
-        JsonObject body = routingContext.body().asJsonObject();
-        ModelFolder.answer(routingContext, () -> STORE.rename(projectId(routingContext), body.getString("path"), body.getString("name")));
+        STORE.rename(routingContext);
     }
 
     public static void move(RoutingContext routingContext) {
-        JsonObject body = routingContext.body().asJsonObject();
-        ModelFolder.answer(routingContext, () -> STORE.move(projectId(routingContext), body.getString("path"), body.getString("destination")));
+        STORE.move(routingContext);
     }
 
     /** The copy's page objects and page actions get new ids too, so references stay unambiguous. */
     public static void duplicate(RoutingContext routingContext) {
-        String projectId = projectId(routingContext);
+        String projectId = ModelFolder.projectId(routingContext);
         ModelFolder.answer(routingContext, () -> {
             JsonObject copy = STORE.duplicate(projectId, routingContext.request().getParam("path"), routingContext.request().getParam("title"));
             STORE.write(STORE.resolve(projectId, copy.getString("path")), withIds(copy, true));
@@ -164,16 +145,16 @@ public class PageObjectController {
     }
 
     public static void collectPageActionUsage(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> usages(projectId(routingContext), "pageActionId", routingContext.request().getParam("id")));
+        ModelFolder.answer(routingContext, () -> usages(ModelFolder.projectId(routingContext), "pageActionId", routingContext.request().getParam("id")));
     }
 
     public static void collectPageObjectUsage(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> usages(projectId(routingContext), "pageObjectReference", routingContext.request().getParam("id")));
+        ModelFolder.answer(routingContext, () -> usages(ModelFolder.projectId(routingContext), "pageObjectReference", routingContext.request().getParam("id")));
     }
 
     /** Body {id}: every step referring to the page action becomes a step group holding the action's steps. */
     public static void resolvePageActions(RoutingContext routingContext) {
-        String projectId = projectId(routingContext);
+        String projectId = ModelFolder.projectId(routingContext);
         String id = body(routingContext).getString("id");
         ModelFolder.answer(routingContext, () -> {
             JsonObject action = null;
@@ -192,12 +173,12 @@ public class PageObjectController {
     /** Body {id}: every step referring to the page action is removed. */
     public static void deletePageActions(RoutingContext routingContext) {
         String id = body(routingContext).getString("id");
-        ModelFolder.answer(routingContext, () -> rewrite(projectId(routingContext), step -> refersToAction(step, id) ? null : step));
+        ModelFolder.answer(routingContext, () -> rewrite(ModelFolder.projectId(routingContext), step -> refersToAction(step, id) ? null : step));
     }
 
     /** Body {id}: every step using the page object gets its first locator as a raw object instead. */
     public static void resolvePageObjects(RoutingContext routingContext) {
-        String projectId = projectId(routingContext);
+        String projectId = ModelFolder.projectId(routingContext);
         String id = body(routingContext).getString("id");
         ModelFolder.answer(routingContext, () -> {
             PageObject pageObject = getTestObject(projectId, id);
@@ -213,12 +194,12 @@ public class PageObjectController {
     /** Body {id}: every step using the page object is removed. */
     public static void deletePageObjects(RoutingContext routingContext) {
         String id = body(routingContext).getString("id");
-        ModelFolder.answer(routingContext, () -> rewrite(projectId(routingContext), step -> refersToObject(step, id) ? null : step));
+        ModelFolder.answer(routingContext, () -> rewrite(ModelFolder.projectId(routingContext), step -> refersToObject(step, id) ? null : step));
     }
 
     /** The references to the page action keep only the variables the action still has. */
     public static void removeVariableInReferredObjects(RoutingContext routingContext) {
-        String projectId = projectId(routingContext);
+        String projectId = ModelFolder.projectId(routingContext);
         String actionId = routingContext.request().getParam("actionId");
         ModelFolder.answer(routingContext, () -> {
             List<String> kept = readAllModels(projectId).stream().flatMap(model -> model.getActionList().stream())

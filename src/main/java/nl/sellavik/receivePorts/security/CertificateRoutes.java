@@ -4,11 +4,13 @@ import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.RoutingContext;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -19,7 +21,6 @@ import josf.security.certificate.CertificateController;
 import josf.test.TestContext;
 import josf.util.AtomicFiles;
 
-import nl.sellavik.models.ErrorResponse;
 import nl.sellavik.receivePorts.ActionRoutes;
 
 import webApp.Starter;
@@ -40,13 +41,18 @@ public class CertificateRoutes {
     }
 
     private static JsonArray list(String projectId) throws IOException {
-        Path file = listPath(projectId);
+        return list(listPath(projectId));
+    }
+
+    /** The JSON list in the file (certificates or secrets); empty when there is no file. */
+    static JsonArray list(Path file) throws IOException {
         return Files.exists(file) ? new JsonArray(Files.readString(file)) : new JsonArray();
     }
 
-    private static JsonObject listed(JsonArray list, String alias) {
+    /** The entry of the list with this alias, or null. */
+    static JsonObject listed(JsonArray list, String alias) {
         for (Object item : list) {
-            if (item instanceof JsonObject certificate && alias.equals(certificate.getString("alias"))) return certificate;
+            if (item instanceof JsonObject entry && alias.equals(entry.getString("alias"))) return entry;
         }
         return null;
     }
@@ -95,49 +101,21 @@ public class CertificateRoutes {
     }
 
     private static X509Certificate parse(byte[] content) throws Exception {
-        Path temp = Files.createTempFile("certificate", ".crt");
-        try {
-            Files.write(temp, content);
-            return (X509Certificate) CertificateController.read(temp);
-        } finally {
-            Files.delete(temp);
-        }
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(content));
     }
 
-    private interface Handler {
-        JsonObject handle(String projectId) throws Exception;
-    }
-
-    private static void answer(RoutingContext rc, int status, Handler handler) {
-        int code = status;
-        Object body;
-        try {
-            body = handler.handle(rc.request().getHeader("project-id"));
-            if (body == null) {
-                code = 404;
-                body = new JsonObject();
-            }
-        } catch (Exception e) {
-            code = 422;
-            body = new ErrorResponse("1", e.getMessage()).getErrorResponse();
-        }
-        rc.response().setStatusCode(code).putHeader("content-type", "application/json; charset=utf-8")
-                .end(((JsonObject) body).encodePrettily());
+    private static void answer(RoutingContext rc, int status, SecretStorageRoutes.Handler handler) {
+        SecretStorageRoutes.answer(rc, rc.request().getHeader("project-id"), status, handler);
     }
 
     public static void readAll(RoutingContext rc) {
-        try {
-            JsonArray list = list(rc.request().getHeader("project-id"));
-            rc.response().putHeader("content-type", "application/json; charset=utf-8").end(list.encodePrettily());
-        } catch (IOException | RuntimeException e) {
-            rc.response().setStatusCode(422).end(new ErrorResponse("1", e.getMessage()).getErrorResponse().encode());
-        }
+        answer(rc, 200, CertificateRoutes::list);
     }
 
     public static void read(RoutingContext rc) {
         answer(rc, 200, projectId -> {
             JsonObject certificate = listed(list(projectId), rc.pathParam("alias"));
-            return certificate == null ? null : describe(certificate,
+            return certificate == null ? 404 : describe(certificate,
                     (X509Certificate) CertificateController.read(getCertificatePath(rc.pathParam("alias"), projectId)));
         });
     }
@@ -171,7 +149,7 @@ public class CertificateRoutes {
         answer(rc, 200, projectId -> {
             JsonArray list = list(projectId);
             JsonObject certificate = listed(list, rc.pathParam("alias"));
-            if (certificate == null) return null;
+            if (certificate == null) return 404;
             Files.deleteIfExists(folder(projectId).resolve(certificate.getString("fileName")));
             list.remove(certificate);
             AtomicFiles.writeString(listPath(projectId), list.encodePrettily());
@@ -184,7 +162,7 @@ public class CertificateRoutes {
         answer(rc, 200, projectId -> {
             JsonArray list = list(projectId);
             JsonObject certificate = listed(list, rc.pathParam("alias"));
-            if (certificate == null) return null;
+            if (certificate == null) return 404;
             JsonObject body = rc.body().asJsonObject();
             certificate.put("enabled", body == null || body.getBoolean("enabled", true));
             AtomicFiles.writeString(listPath(projectId), list.encodePrettily());

@@ -5,7 +5,7 @@ import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.RoutingContext;
 
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,12 +71,9 @@ public class SecretStorageRoutes {
     }
 
     private static void save(String projectId, KeyStore store, char[] password) throws IOException, GeneralSecurityException {
-        Files.createDirectories(storePath(projectId).getParent());
-        Path temp = Files.createTempFile(storePath(projectId).getParent(), "storage", ".tmp");
-        try (OutputStream out = Files.newOutputStream(temp)) {
-            store.store(out, password);
-        }
-        Files.move(temp, storePath(projectId), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        store.store(out, password);
+        AtomicFiles.write(storePath(projectId), out.toByteArray());
     }
 
     private static void put(String projectId, String entry, byte[] value) throws IOException, GeneralSecurityException {
@@ -102,18 +99,6 @@ public class SecretStorageRoutes {
         }
     }
 
-    private static JsonArray list(String projectId) throws IOException {
-        Path file = listPath(projectId);
-        return Files.exists(file) ? new JsonArray(Files.readString(file)) : new JsonArray();
-    }
-
-    private static JsonObject listed(JsonArray list, String alias) {
-        for (Object item : list) {
-            if (item instanceof JsonObject secret && alias.equals(secret.getString("alias"))) return secret;
-        }
-        return null;
-    }
-
     // --- used by the rest of the program ----------------------------------------------------------------------
 
     public static boolean isUnlocked(String projectId) {
@@ -123,7 +108,7 @@ public class SecretStorageRoutes {
     /** The aliases of the project's secrets. */
     public static Set<String> getCurrentKeys(String projectId) throws IOException {
         Set<String> aliases = new LinkedHashSet<>();
-        for (Object item : list(projectId)) {
+        for (Object item : CertificateRoutes.list(listPath(projectId))) {
             aliases.add(((JsonObject) item).getString("alias"));
         }
         return aliases;
@@ -168,12 +153,12 @@ public class SecretStorageRoutes {
 
     // --- routes -------------------------------------------------------------------------------------------------
 
-    private interface Handler {
+    interface Handler {
         Object handle(String projectId) throws Exception;
     }
 
-    /** Runs a handler: 200 with its answer; 423 when locked, 422 on other errors. */
-    private static void answer(RoutingContext rc, String projectId, int status, Handler handler) {
+    /** Runs a handler: status with its answer, or the status it returns; 423 when locked, 422 on other errors. */
+    static void answer(RoutingContext rc, String projectId, int status, Handler handler) {
         int code = status;
         Object body;
         try {
@@ -259,12 +244,12 @@ public class SecretStorageRoutes {
     }
 
     public static void getKeys(RoutingContext rc) {
-        answer(rc, header(rc), 200, SecretStorageRoutes::list);
+        answer(rc, header(rc), 200, projectId -> CertificateRoutes.list(listPath(projectId)));
     }
 
     public static void existsInEnvironment(RoutingContext rc) {
         answer(rc, header(rc), 200, projectId -> {
-            JsonObject secret = listed(list(projectId), rc.pathParam("alias"));
+            JsonObject secret = CertificateRoutes.listed(CertificateRoutes.list(listPath(projectId)), rc.pathParam("alias"));
             return new JsonObject().put("exists", secret != null
                     && secret.getJsonArray("environments").contains(rc.pathParam("environmentId")));
         });
@@ -277,8 +262,8 @@ public class SecretStorageRoutes {
             JsonObject body = rc.body().asJsonObject();
             String environmentId = body.getString("environmentId", "");
             put(projectId, secretEntry(alias, environmentId), body.getString("value").getBytes(StandardCharsets.UTF_8));
-            JsonArray list = list(projectId);
-            JsonObject secret = listed(list, alias);
+            JsonArray list = CertificateRoutes.list(listPath(projectId));
+            JsonObject secret = CertificateRoutes.listed(list, alias);
             if (secret == null) list.add(secret = new JsonObject().put("alias", alias).put("environments", new JsonArray()));
             if (!secret.getJsonArray("environments").contains(environmentId)) secret.getJsonArray("environments").add(environmentId);
             AtomicFiles.writeString(listPath(projectId), list.encodePrettily());
@@ -291,8 +276,8 @@ public class SecretStorageRoutes {
         answer(rc, header(rc), 200, projectId -> {
             String alias = rc.pathParam("alias");
             String environmentId = rc.request().getParam("environmentId");
-            JsonArray list = list(projectId);
-            JsonObject secret = listed(list, alias);
+            JsonArray list = CertificateRoutes.list(listPath(projectId));
+            JsonObject secret = CertificateRoutes.listed(list, alias);
             if (secret == null) return 404;
             for (Object environment : secret.getJsonArray("environments").copy()) {
                 if (environmentId == null || environmentId.equals(environment)) {
@@ -318,14 +303,15 @@ public class SecretStorageRoutes {
 
     /** Body {value}. */
     public static void setIntegrationKey(RoutingContext rc) {
-        answer(rc, header(rc), 201, projectId -> {
-            updateIntegrationKey(rc.pathParam("alias"), rc.body().asJsonObject().getString("value").getBytes(StandardCharsets.UTF_8), projectId);
-            return new JsonObject().put("alias", rc.pathParam("alias"));
-        });
+        putIntegrationKey(rc, 201);
     }
 
     public static void updateIntegrationKey(RoutingContext rc) {
-        answer(rc, header(rc), 200, projectId -> {
+        putIntegrationKey(rc, 200);
+    }
+
+    private static void putIntegrationKey(RoutingContext rc, int status) {
+        answer(rc, header(rc), status, projectId -> {
             updateIntegrationKey(rc.pathParam("alias"), rc.body().asJsonObject().getString("value").getBytes(StandardCharsets.UTF_8), projectId);
             return new JsonObject().put("alias", rc.pathParam("alias"));
         });

@@ -17,8 +17,6 @@ public class TelemetryRoutes {
 
     private static final Logger LOG = Logger.getLogger(TelemetryRoutes.class);
 
-    private TelemetryRoutes() {}
-
     /** GET /api/telemetry/config: the telemetry model in use. */
     public static void getTelemetryConfig(RoutingContext routingContext) {
         send(routingContext, 200, TelemetryService.getTelemetryModel());

@@ -19,10 +19,6 @@ public class TraditionalTestCaseRoutes {
 
     public static final ModelFolder STORE = new ModelFolder("traditional", "test-case.json", "testcase");
 
-    private static String projectId(RoutingContext routingContext) {
-        return routingContext.request().headers().get("project-id");
-    }
-
     public static String newTestCaseId() {
         return STORE.newId();
     }
@@ -32,62 +28,56 @@ public class TraditionalTestCaseRoutes {
     }
 
     public static void read(RoutingContext routingContext) {
-        String projectId = projectId(routingContext);
-        ModelFolder.answer(routingContext, () -> STORE.readWithPath(projectId, STORE.find(projectId, routingContext.request().getParam("id"))));
+        STORE.read(routingContext);
     }
 
     public static void getTestcaseByPath(RoutingContext routingContext) {
-        String projectId = projectId(routingContext);
-        ModelFolder.answer(routingContext, () -> STORE.readWithPath(projectId, STORE.resolve(projectId, routingContext.request().getParam("path"))));
+        STORE.getModelByPath(routingContext);
     }
 
     public static void getDirectoryStructure(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> STORE.tree(projectId(routingContext)));
+        STORE.getDirectoryStructure(routingContext);
     }
 
     public static void createTestcase(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> STORE.create(projectId(routingContext), routingContext.body().asJsonObject()));
+        STORE.create(routingContext);
     }
 
     public static void update(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> STORE.update(projectId(routingContext), routingContext.body().asJsonObject()));
+        STORE.update(routingContext);
     }
 
     public static void createDirectory(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> STORE.createDirectory(projectId(routingContext), routingContext.body().asJsonObject().getString("path")));
+        STORE.createDirectory(routingContext);
     }
 
     public static void moveToTrash(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> STORE.moveToTrash(projectId(routingContext),
-                routingContext.request().getParam("path"), routingContext.request().getParam("id")));
+        STORE.moveToTrash(routingContext);
     }
 
     public static void rename(RoutingContext routingContext) {
-        JsonObject body = routingContext.body().asJsonObject();
-        ModelFolder.answer(routingContext, () -> STORE.rename(projectId(routingContext), body.getString("path"), body.getString("name")));
+        STORE.rename(routingContext);
     }
 
     public static void move(RoutingContext routingContext) {
-        JsonObject body = routingContext.body().asJsonObject();
-        ModelFolder.answer(routingContext, () -> STORE.move(projectId(routingContext), body.getString("path"), body.getString("destination")));
+        STORE.move(routingContext);
     }
 
     public static void duplicate(RoutingContext routingContext) {
-        ModelFolder.answer(routingContext, () -> STORE.duplicate(projectId(routingContext),
-                routingContext.request().getParam("path"), routingContext.request().getParam("title")));
+        STORE.duplicate(routingContext);
     }
 
     /** The test cases carrying the tag. */
     public static void getTestCasesByTagname(RoutingContext routingContext) {
         String tag = routingContext.request().getParam("tag");
-        ModelFolder.answer(routingContext, () -> STORE.readAll(projectId(routingContext)).stream()
+        ModelFolder.answer(routingContext, () -> STORE.readAll(ModelFolder.projectId(routingContext)).stream()
                 .filter(testCase -> testCase.getJsonArray("tags", new JsonArray()).contains(tag)).toList());
     }
 
     /** The test cases holding the query in any value (title, description, tags, steps, ...), case-insensitive. */
     public static void getTestCasesByFilterQuery(RoutingContext routingContext) {
         String query = routingContext.request().getParam("query").toLowerCase(Locale.ROOT);
-        ModelFolder.answer(routingContext, () -> STORE.readAll(projectId(routingContext)).stream()
+        ModelFolder.answer(routingContext, () -> STORE.readAll(ModelFolder.projectId(routingContext)).stream()
                 .filter(testCase -> holds(testCase, query)).toList());
     }
 
@@ -101,7 +91,7 @@ public class TraditionalTestCaseRoutes {
     public static void getAllAvailableTags(RoutingContext routingContext) {
         ModelFolder.answer(routingContext, () -> {
             TreeSet<String> tags = new TreeSet<>();
-            STORE.readAll(projectId(routingContext)).forEach(testCase ->
+            STORE.readAll(ModelFolder.projectId(routingContext)).forEach(testCase ->
                     testCase.getJsonArray("tags", new JsonArray()).forEach(tag -> tags.add(String.valueOf(tag))));
             return tags;
         });

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
 import josf.ai.gpt.models.ChatContext;
 
+import testsupport.StandIn;
 import webApp.Starter;
 
 public class ChatToolsTest {
@@ -39,22 +37,8 @@ public class ChatToolsTest {
 
     @Test
     public void supportDocumentationSearchesAndReadsTheConfiguredHelpSite() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Process docs = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/SupportDocs.java", String.valueOf(port)).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        try {
-            for (long end = System.currentTimeMillis() + 60_000; ; Thread.sleep(200)) {
-                try (Socket probe = new Socket("127.0.0.1", port)) {
-                    break;
-                } catch (Exception notYet) {
-                    if (System.currentTimeMillis() > end) throw notYet;
-                }
-            }
-            String base = "http://127.0.0.1:" + port;
+        try (StandIn docs = StandIn.start("SupportDocs")) {
+            String base = docs.url();
             Starter.config = new JsonObject().put("supportSearchUrl", base + "/contentsearch/v2/search")
                     .put("supportDocsUrl", base + "/docs/");
             SupportDocumentationTool tool = new SupportDocumentationTool();
@@ -66,8 +50,6 @@ public class ChatToolsTest {
             assertTrue(article.encode(), article.getString("content").contains("it is tried as an XPath"));
             assertTrue(tool.execute(new JsonObject().put("action", "read").put("url", "https://elsewhere.example/x"), "p")
                     .containsKey("error"));
-        } finally {
-            docs.destroy();
         }
     }
 }

@@ -11,7 +11,7 @@ import java.security.KeyPair;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import webApp.JwtServiceTest;
+import testsupport.Tokens;
 
 public class LicenceResponseVerifierTest {
 
@@ -21,7 +21,7 @@ public class LicenceResponseVerifierTest {
 
     @BeforeClass
     public static void keys() throws Exception {
-        keys = JwtServiceTest.keyPair("EC");
+        keys = Tokens.keyPair("EC");
         verifier = new LicenceResponseVerifier(keys.getPublic());
     }
 
@@ -32,7 +32,7 @@ public class LicenceResponseVerifierTest {
     }
 
     private static String envelope(ObjectNode claims, KeyPair by) throws Exception {
-        return MAPPER.createObjectNode().put("signed", JwtServiceTest.sign(by.getPrivate(), claims.toString())).toString();
+        return MAPPER.createObjectNode().put("signed", Tokens.sign(by.getPrivate(), claims.toString())).toString();
     }
 
     private static void refused(String body, String why) {
@@ -62,6 +62,6 @@ public class LicenceResponseVerifierTest {
     public void expiredUnsignedAndForeignRepliesAreRefused() throws Exception {
         refused(envelope(claims().put("exp", System.currentTimeMillis() / 1000), keys), "the signed response has expired");
         refused("{\"message\":\"code sent\"}", "the response carries no signature");
-        refused(envelope(claims(), JwtServiceTest.keyPair("EC")), "the signature does not verify");
+        refused(envelope(claims(), Tokens.keyPair("EC")), "the signature does not verify");
     }
 }

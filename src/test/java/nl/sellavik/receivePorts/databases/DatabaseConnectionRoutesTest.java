@@ -10,11 +10,8 @@ import io.vertx.core.json.JsonObject;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import josf.test.TestContext;
-
-import nl.sellavik.receivePorts.ActionRoutes;
 
 import nl.sellavik.models.databases.DatabaseConfiguration;
 import nl.sellavik.models.databases.DatabaseFactory;
@@ -24,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import testsupport.RouteHarness;
+import testsupport.TestProject;
 import webApp.Starter;
 
 /**
@@ -40,27 +38,18 @@ public class DatabaseConnectionRoutesTest {
     @BeforeClass
     public static void start() throws Exception {
         Starter.config = new JsonObject();
-        Path home = Paths.get(System.getProperty("user.home"));
-        location = Files.createTempDirectory(Files.createDirectories(home), "databases");
-        project = "databases" + System.nanoTime();
-        Path workspace = home.resolve("josf-projects").resolve("workspace.json");
-        Files.createDirectories(workspace.getParent());
-        JsonObject model = Files.exists(workspace) ? new JsonObject(Files.readString(workspace)) : new JsonObject();
-        model.put("projects", model.getJsonArray("projects", new JsonArray())
-                .add(new JsonObject().put("id", project).put("name", "databases").put("location", location.toString())));
-        Files.writeString(workspace, model.encodePrettily());
-
-        ctx = TestContext.init(null);
-        ctx.setProjectId(project);
+        TestProject created = TestProject.create("databases");
+        project = created.id();
+        location = created.location();
+        ctx = TestProject.context(project);
         ctx.addBuffer("name", "Ann");
-        Starter.contextMap.put(ctx.getId(), ctx);
 
         http = new RouteHarness(router -> {
             router.post("/api/database-modelling/test-connection").blockingHandler(DatabaseConnectionRoutes::testConnection);
             router.get("/api/database-modelling/databases").blockingHandler(DatabaseConnectionRoutes::getDatabases);
             router.post("/api/database-modelling/:databaseId/query/execute").blockingHandler(DatabaseConnectionRoutes::sendQuery);
             router.get("/api/database-modelling/query-usage/:id").blockingHandler(DatabaseConfigurationController::collectQueryUsage);
-            router.put("/api/v2/action").handler(rc -> ActionRoutes.execute(rc, rc.vertx().createSharedWorkerExecutor("action-executor")));
+            RouteHarness.actionRoute(router);
             router.post("/api/database-configuration/").blockingHandler(DatabaseConfigurationController::create);
             router.get("/api/database-configuration/:id").blockingHandler(DatabaseConfigurationController::read);
         });

@@ -3,7 +3,6 @@ package nl.sellavik.receivePorts.pageObject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import io.vertx.core.WorkerExecutor;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
@@ -13,13 +12,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import josf.model.base.ModelFolderTest;
-
-import nl.sellavik.receivePorts.ActionRoutes;
 import nl.sellavik.receivePorts.TestContextRoutes;
 import nl.sellavik.testcases.traditional.TraditionalTestCaseRoutes;
 
 import testsupport.RouteHarness;
+import testsupport.TestProject;
 import webApp.Starter;
 
 /** Page objects and page actions in use: a web step on a page object through PUT /api/v2/action, usage, resolve and remove. */
@@ -31,17 +28,16 @@ public class PageObjectControllerTest {
 
     static RouteHarness http;
     static String project;
-    static WorkerExecutor executor;
 
     @BeforeClass
     public static void start() throws Exception {
         Starter.config = new JsonObject().put("showObjectTimeout", 2);
-        project = ModelFolderTest.project("pages");
+        project = TestProject.create("pages").id();
         http = new RouteHarness(router -> {
-            router.get("/page").handler(ctx -> ctx.response().putHeader("content-type", "text/html").end(PAGE));
+            router.get("/page").handler(RouteHarness.page(PAGE));
             router.post("/api/test").blockingHandler(TestContextRoutes::start);
             router.delete("/api/test/:id").blockingHandler(TestContextRoutes::stop);
-            router.put("/api/v2/action").handler(ctx -> ActionRoutes.execute(ctx, executor));
+            RouteHarness.actionRoute(router);
             router.post("/api/page-object/add/page-object").blockingHandler(PageObjectController::create);
             router.put("/api/page-object").blockingHandler(PageObjectController::update);
             router.get("/api/page-object/action-usage/:id").blockingHandler(PageObjectController::collectPageActionUsage);
@@ -52,8 +48,6 @@ public class PageObjectControllerTest {
             router.put("/api/page-object/page-object/remove").blockingHandler(PageObjectController::deletePageObjects);
             router.delete("/api/page-object/variable-list/:actionId").blockingHandler(PageObjectController::removeVariableInReferredObjects);
         });
-        // held, as RoutesVerticle does: a shared worker executor nobody holds is closed when collected
-        executor = http.vertx().createSharedWorkerExecutor("action-executor");
     }
 
     @AfterClass

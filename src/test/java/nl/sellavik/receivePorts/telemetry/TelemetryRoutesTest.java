@@ -6,38 +6,28 @@ import static org.junit.Assert.assertTrue;
 
 import io.vertx.core.json.JsonObject;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Paths;
 
 import josf.storage.workspace.WorkspaceController;
 
 import org.junit.Test;
 
 import testsupport.RouteHarness;
+import testsupport.StandIn;
 import webApp.Starter;
 
 public class TelemetryRoutesTest {
 
     @Test
     public void configIsReadAndUpdatedAndStartEventReachesIngest() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process ingest = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/TelemetryIngest.java", String.valueOf(port)).redirectErrorStream(true).start();
-        try (RouteHarness harness = new RouteHarness(router -> {
+        try (StandIn ingest = StandIn.start("TelemetryIngest"); RouteHarness harness = new RouteHarness(router -> {
             router.get("/api/telemetry/config").handler(TelemetryRoutes::getTelemetryConfig);
             router.post("/api/telemetry/config").handler(TelemetryRoutes::updateTelemetryConfig);
         })) {
-            new BufferedReader(new InputStreamReader(ingest.getInputStream())).readLine();
-            Starter.config = new JsonObject().put("telemetryUrl", "http://127.0.0.1:" + port + "/telemetry/");
+            Starter.config = new JsonObject().put("telemetryUrl", ingest.url() + "/telemetry/");
 
             harness.send("POST", "/api/telemetry/config", "{\"enabled\":false}");
             assertFalse(new WorkspaceController().getTelemetryModel().isEnabled());
@@ -47,19 +37,17 @@ public class TelemetryRoutesTest {
             JsonObject config = new JsonObject(harness.send("GET", "/api/telemetry/config", null).body());
             assertTrue(config.getBoolean("enabled"));
             assertTrue(new String(java.util.Base64.getDecoder().decode(config.getString("connectionString")))
-                    .endsWith("IngestionEndpoint=http://127.0.0.1:" + port + "/telemetry/"));
+                    .endsWith("IngestionEndpoint=" + ingest.url() + "/telemetry/"));
 
             String received = "";
             HttpClient client = HttpClient.newHttpClient();
             for (int i = 0; i < 60 && !received.contains("josf_core_started"); i++) {
                 Thread.sleep(1000);
-                received = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/")).build(),
+                received = client.send(HttpRequest.newBuilder(URI.create(ingest.url() + "/")).build(),
                         HttpResponse.BodyHandlers.ofString()).body();
             }
             assertTrue(received, received.contains("josf_core_started"));
             harness.send("POST", "/api/telemetry/config", "{\"enabled\":false}");
-        } finally {
-            ingest.destroy();
         }
     }
 }

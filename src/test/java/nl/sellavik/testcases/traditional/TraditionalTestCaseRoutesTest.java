@@ -13,10 +13,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import josf.model.base.ModelFolderTest;
 import josf.peripheral.PeripheralStorage;
 
 import testsupport.RouteHarness;
+import testsupport.TestProject;
 import webApp.Starter;
 
 /** Test cases as a promoted peripheral case lays them down, found by tag and by what they hold. */
@@ -28,7 +28,7 @@ public class TraditionalTestCaseRoutesTest {
     @BeforeClass
     public static void start() throws Exception {
         Starter.config = new JsonObject();
-        project = ModelFolderTest.project("traditional");
+        project = TestProject.create("traditional").id();
         http = new RouteHarness(router -> {
             router.post("/api/testcases/traditional/update").blockingHandler(TraditionalTestCaseRoutes::update);
             router.get("/api/testcases/traditional/id/:id").blockingHandler(TraditionalTestCaseRoutes::read);

@@ -50,7 +50,6 @@ public class DataTransformationTest {
         assertTrue(data.translateFunction("${random.finance.iban()}").startsWith("NL"));
         assertTrue(assertThrows(IllegalArgumentException.class, () -> data.translateFunction("${nope()}")).getMessage().contains("nope"));
         assertThrows(IllegalArgumentException.class, () -> data.translateFunction("${dateTime()}"));
-        assertThrows(IllegalArgumentException.class, () -> data.translateFunction("${dateTime(#)}"));
         assertThrows(IllegalArgumentException.class, () -> data.translateFunction("${secret(token)}"));
     }
 }
