@@ -78,9 +78,17 @@ public class StarterTest {
                 {"GET", "/api/telemetry/config", "200"},
                 {"GET", "/api/licence", "200"},
                 {"GET", "/api/season-images/winter.png", "200"},
+                {"GET", "/api/ai/gpt/" + project, "401"},
+                {"GET", "/api/peripheral/action-catalog", "401"},
+                {"GET", "/api/api-modelling/v3/resource", "200"},
+                {"GET", "/api/api-modelling/v3/request", "200"},
+                {"POST", "/api/api-modelling/generate/jsonpath", "200", "{\"a\":1}"},
+                {"GET", "/api/database-configuration/", "200"},
+                {"GET", "/api/security/secret", "200"},
+                {"PUT", "/api/v2/action", "200", new JsonObject().put("contextId", contextId).put("isDisabled", true).encode()},
         };
         for (String[] group : groups) {
-            HttpResponse<String> answer = send(group[0], group[1], null, project);
+            HttpResponse<String> answer = send(group[0], group[1], group.length > 3 ? group[3] : null, project);
             assertEquals(group[1] + " answered " + answer.body(), Integer.parseInt(group[2]), answer.statusCode());
         }
 

@@ -49,10 +49,12 @@ public class PeripheralLiveRunTest {
     }
 
     @Test
-    public void editorRunIsPausedTakesAnInterventionAndEndsWithAProposal() throws Exception {
+    public void editorRunIsPausedResumedTakesAnInterventionAndEndsWithAProposal() throws Exception {
         String id = testCase("Welcome");
         String runId = startAndAwait(id, "/executions", new JsonObject(), 201).getString("runId");
         String run = "/executions/" + runId;
+        assertEquals("PAUSED", send("POST", run + "/pause", null, 200).getString("status"));
+        assertEquals("RUNNING", send("POST", run + "/resume", null, 200).getString("status"));
         assertEquals("PAUSED", send("POST", run + "/pause", null, 200).getString("status"));
         JsonObject intervention = send("POST", run + "/intervention", new JsonObject().put("text", "Only check the heading."), 200);
         assertEquals("i1", intervention.getString("id"));

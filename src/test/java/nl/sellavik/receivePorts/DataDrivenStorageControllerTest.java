@@ -86,6 +86,8 @@ public class DataDrivenStorageControllerTest {
     public void rowSelectionRules() throws Exception {
         assertEquals("The data row 'old' is not existing or has been deactivated",
                 run(sheet, "ROW_BY_NAME", new JsonObject().put("data", "old"), 500).getString("errorMessage"));
+        assertEquals("The data row 'nobody' is not existing or has been deactivated",
+                run(sheet, "ROW_BY_NAME", new JsonObject().put("data", "nobody"), 500).getString("errorMessage"));
         assertEquals("These filters do not result to any row or contain disabled rows",
                 run(sheet, "FILTERED_ROW", filter("user", "EQUALS", "cid"), 500).getString("errorMessage"));
         assertEquals("The data sheet is no longer present", run("gone", "RANDOM_ROW", null, 500).getString("errorMessage"));
