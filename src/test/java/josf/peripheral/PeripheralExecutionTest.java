@@ -98,8 +98,7 @@ public class PeripheralExecutionTest {
                         return null;
                     }
                 }).get(30, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(runId, new JsonObject(finished.get(30, java.util.concurrent.TimeUnit.SECONDS)).getString("runId",
-                runId));
+        assertEquals("FINISHED", new JsonObject(finished.get(30, java.util.concurrent.TimeUnit.SECONDS)).getString("status"));
         socket.abort();
     }
 

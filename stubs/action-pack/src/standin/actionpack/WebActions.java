@@ -1,16 +1,18 @@
 /*
  * Stand-in for a separately built action pack (a plug-in jar of actions loaded by
  * josf.packs.ActionPack from the packs folder). It holds only the web actions the program names
- * (web-navigate, web-click, web-verify with its comparison sub actions, web-wait with
- * web-wait-timed-pause, web-set-variable, web-execute-javascript) and does their work through
- * Selenium.
+ * (web-navigate, web-click, web-type, web-select, web-verify with its comparison sub actions,
+ * web-wait with web-wait-timed-pause, web-set-variable, web-execute-javascript) and does their
+ * work through Selenium.
  */
 package standin.actionpack;
 
 import java.math.BigDecimal;
 import java.net.URI;
 
+import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.WebElement;
+import org.openqa.selenium.support.ui.Select;
 
 import josf.action.JosfAction;
 import josf.action.JosfActionOption;
@@ -62,6 +64,31 @@ public class WebActions {
         public void execute() {
             getWebObject().getWebElement().click();
             setResult(Status.PASS, "Clicked " + getWebObject().getObjectStrategy());
+        }
+    }
+
+    @JosfAction(actionId = "web-type", name = "Type", category = "Web", actionPack = PACK,
+            description = "Types the test data into the element the locator finds.")
+    public static class Type extends WebAction {
+        @Override
+        public void execute() {
+            getWebObject().getWebElement().sendKeys(data(this));
+            setResult(Status.PASS, String.format("Typed `%s` into %s", data(this), getWebObject().getObjectStrategy()));
+        }
+    }
+
+    @JosfAction(actionId = "web-select", name = "Select", category = "Web", actionPack = PACK,
+            description = "Picks the option whose visible text is the test data in the select element the locator finds; FAIL when there is none.")
+    public static class SelectOption extends WebAction {
+        @Override
+        public void execute() {
+            Select select = new Select(getWebObject().getWebElement());
+            try {
+                select.selectByVisibleText(data(this));
+                setResult(Status.PASS, String.format("Selected `%s` in %s", data(this), getWebObject().getObjectStrategy()));
+            } catch (NoSuchElementException noOption) {
+                setResult(Status.FAIL, String.format("No option `%s` in %s", data(this), getWebObject().getObjectStrategy()));
+            }
         }
     }
 

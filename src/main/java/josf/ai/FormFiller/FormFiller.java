@@ -45,8 +45,10 @@ public class FormFiller {
             if (SKIPPED_TYPES.contains(type) || field.hasAttr("disabled") || field.hasAttr("readonly")) continue;
             String label = label(page, field);
             if ("select".equals(tag)) {
-                Element option = field.selectFirst("option[value~=.+]");
-                if (option == null) option = field.selectFirst("option");
+                // an option without a value attribute has its text as value
+                Element option = field.select("option").stream()
+                        .filter(o -> !(o.hasAttr("value") ? o.attr("value") : o.text()).isEmpty()).findFirst()
+                        .orElse(field.selectFirst("option"));
                 if (option == null) continue;
                 steps.add(step("select", locator(page, field), option.text(), "Select '" + option.text() + "' in " + label));
             } else if ("checkbox".equals(type) || "radio".equals(type)) {
@@ -63,10 +65,12 @@ public class FormFiller {
         return steps;
     }
 
-    /** The field's label text, else its placeholder, name or id. */
+    /** The field's label text (without the text of a field inside the label), else its placeholder, name or id. */
     private static String label(Document page, Element field) {
         Element label = field.id().isEmpty() ? null : page.selectFirst("label[for=" + field.id() + "]");
         if (label == null) label = field.closest("label");
+        if (label != null) label = label.clone();
+        if (label != null) label.select("select, textarea").remove();
         if (label != null && !label.text().isBlank()) return label.text().strip();
         for (String attr : List.of("placeholder", "aria-label", "name", "id")) {
             if (!field.attr(attr).isBlank()) return field.attr(attr);

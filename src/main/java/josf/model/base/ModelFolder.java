@@ -217,16 +217,24 @@ public class ModelFolder {
         return new JsonObject().put("status", "OK");
     }
 
+    /** Moves the item to the root's trash as {@code <name>-<time stamp>}, so that a name deleted again never collides. */
+    public static Path toTrash(Path root, Path item) throws IOException {
+        Path trash = root.resolve(TRASH);
+        Files.createDirectories(trash);
+        return Files.move(item, trash.resolve(item.getFileName() + "-" + System.currentTimeMillis()));
+    }
+
     /** Moves the model with this id to trash/<id>. */
     public JsonObject trash(String projectId, String id) throws IOException {
         return moveToTrash(projectId, relative(projectId, find(projectId, id)), id);
     }
 
-    /** A model gets the name as title; a folder is renamed. */
+    /** A model gets the name as title (as displayName where it has one); a folder is renamed. */
     public JsonObject rename(String projectId, String path, String name) throws IOException {
         Path item = resolve(projectId, path);
         if (isModel(item)) {
-            JsonObject model = read(item).put("title", name);
+            JsonObject model = read(item);
+            model.put(model.containsKey("displayName") ? "displayName" : "title", name);
             write(item, model);
             return model.put("path", relative(projectId, item));
         }

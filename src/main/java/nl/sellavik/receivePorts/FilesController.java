@@ -16,17 +16,18 @@ import josf.model.base.ModelFolder;
 import josf.peripheral.PeripheralStorage;
 import josf.peripheral.PeripheralTestCase;
 
-import webApp.Starter;
-
 /**
  * The project's {@code file-repository/}: files (requirements, test data) and folders. A file is known by its path
  * relative to that folder, the id the peripheral requirements name in {@code fileIds}. Deleted files and folders go
- * to {@code file-repository/trash/<name>}.
+ * to {@code file-repository/trash/<name>-<time stamp>}.
  */
 public class FilesController {
 
+    /** Plain files, no model files: only its folder, path and trash jobs are used. */
+    private static final ModelFolder STORE = new ModelFolder("file-repository", null, "file");
+
     private static Path root(RoutingContext routingContext) {
-        return Paths.get(Starter.getWorkspace().getProject(ModelFolder.projectId(routingContext)).getLocation()).resolve("file-repository").normalize();
+        return STORE.root(ModelFolder.projectId(routingContext));
     }
 
     private static JsonObject file(Path root, Path file) throws IOException {
@@ -36,8 +37,8 @@ public class FilesController {
 
     /** Every file outside the trash: {name, path, type, size}. */
     public static void readAll(RoutingContext routingContext) {
-        Path root = root(routingContext);
         ModelFolder.answer(routingContext, () -> {
+            Path root = root(routingContext);
             JsonArray files = new JsonArray();
             if (!Files.isDirectory(root)) return files;
             try (Stream<Path> walk = Files.walk(root)) {
@@ -50,8 +51,10 @@ public class FilesController {
 
     /** The folders and files: {name, path, type: folder, children} and {name, path, type: file, size}. */
     public static void getDirectoryStructure(RoutingContext routingContext) {
-        Path root = root(routingContext);
-        ModelFolder.answer(routingContext, () -> node(root, root).put("name", ""));
+        ModelFolder.answer(routingContext, () -> {
+            Path root = root(routingContext);
+            return node(root, root).put("name", "");
+        });
     }
 
     private static JsonObject node(Path root, Path dir) throws IOException {
@@ -86,8 +89,8 @@ public class FilesController {
 
     /** Adds the uploaded file (or else the request body) as the file at the path. */
     public static void create(RoutingContext routingContext) {
-        Path root = root(routingContext);
         ModelFolder.answer(routingContext, () -> {
+            Path root = root(routingContext);
             Path target = ModelFolder.resolve(root, routingContext.request().getParam("path"));
             Files.createDirectories(target.getParent());
             if (routingContext.fileUploads().isEmpty()) Files.write(target, routingContext.body().buffer() == null ? new byte[0] : routingContext.body().buffer().getBytes());
@@ -100,32 +103,28 @@ public class FilesController {
     }
 
     public static void createDirectory(RoutingContext routingContext) {
-        Path root = root(routingContext);
         ModelFolder.answer(routingContext, () -> {
+            Path root = root(routingContext);
             Path dir = ModelFolder.resolve(root, routingContext.body().asJsonObject().getString("path"));
             Files.createDirectories(dir);
             return new JsonObject().put("path", ModelFolder.relative(root, dir));
         });
     }
 
-    /** Moves the file or folder at the path to trash/<name>. */
+    /** Moves the file or folder at the path to trash/<name>-<time stamp>. */
     public static void delete(RoutingContext routingContext) {
-        Path root = root(routingContext);
         ModelFolder.answer(routingContext, () -> {
-            Path item = ModelFolder.resolve(root, routingContext.request().getParam("path"));
-            Path trash = root.resolve(ModelFolder.TRASH);
-            Files.createDirectories(trash);
-            if (Files.exists(trash.resolve(item.getFileName()))) throw new IOException("Already present in trash folder: " + item.getFileName());
-            Files.move(item, trash.resolve(item.getFileName()));
+            Path root = root(routingContext);
+            ModelFolder.toTrash(root, ModelFolder.resolve(root, routingContext.request().getParam("path")));
             return new JsonObject().put("status", "OK");
         });
     }
 
     /** Body {path, name}: the file or folder gets the new name. */
     public static void rename(RoutingContext routingContext) {
-        Path root = root(routingContext);
         JsonObject body = routingContext.body().asJsonObject();
         ModelFolder.answer(routingContext, () -> {
+            Path root = root(routingContext);
             Path item = ModelFolder.resolve(root, body.getString("path"));
             Path renamed = ModelFolder.sibling(root, item, body.getString("name"));
             Files.move(item, renamed);
@@ -135,9 +134,9 @@ public class FilesController {
 
     /** Body {path, destination}: the file or folder moves into the destination folder. */
     public static void move(RoutingContext routingContext) {
-        Path root = root(routingContext);
         JsonObject body = routingContext.body().asJsonObject();
         ModelFolder.answer(routingContext, () -> {
+            Path root = root(routingContext);
             Path item = ModelFolder.resolve(root, body.getString("path"));
             Path target = ModelFolder.resolve(root, body.getString("destination"));
             Files.createDirectories(target);
@@ -147,9 +146,9 @@ public class FilesController {
 
     /** Body {path, name}: a copy of the file next to it under the new name. */
     public static void duplicate(RoutingContext routingContext) {
-        Path root = root(routingContext);
         JsonObject body = routingContext.body().asJsonObject();
         ModelFolder.answer(routingContext, () -> {
+            Path root = root(routingContext);
             Path item = ModelFolder.resolve(root, body.getString("path"));
             Path copy = ModelFolder.sibling(root, item, body.getString("name"));
             if (!Files.isRegularFile(item))

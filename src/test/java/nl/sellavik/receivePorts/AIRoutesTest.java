@@ -39,7 +39,7 @@ public class AIRoutesTest {
             <html><head><title>Sign up</title></head><body><form>
             <label for="name">Full name</label><input id="name" type="text">
             <label>E-mail <input name="mail" type="email"></label>
-            <select name="country"><option value="">Choose</option><option value="nl">Netherlands</option></select>
+            <label>Country <select name="country"><option value="">--</option><option>Netherlands</option></select></label>
             <input type="hidden" name="token" value="x"><button type="submit">Send</button>
             </form></body></html>""";
 
@@ -164,7 +164,7 @@ public class AIRoutesTest {
             }
             assertEquals(List.of("web-type //input[@id='name'] Test Full name | Type into Full name",
                     "web-type //input[@name='mail'] test@example.com | Type into E-mail",
-                    "web-select //select[@name='country'] Netherlands | Select 'Netherlands' in country"), steps);
+                    "web-select //select[@name='country'] Netherlands | Select 'Netherlands' in Country"), steps);
         } finally {
             http.send("DELETE", "/api/test/" + contextId, null, "project-id", project);
         }

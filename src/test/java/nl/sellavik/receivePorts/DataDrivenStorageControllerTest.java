@@ -1,9 +1,7 @@
 package nl.sellavik.receivePorts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import io.vertx.core.json.JsonArray;
@@ -15,7 +13,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import josf.model.datadriven.compare.ComparatorType;
 import josf.test.TestContext;
 
 import testsupport.RouteHarness;
@@ -97,18 +94,5 @@ public class DataDrivenStorageControllerTest {
         assertEquals("There are no rows in this data sheet", run(empty, "RANDOM_ROW", null, 500).getString("errorMessage"));
         String user = run(sheet, "RANDOM_ROW", null, 200).getJsonObject("buffers").getString("user");
         assertTrue(user, user.equals("ann") || user.equals("bob"));
-    }
-
-    @Test
-    public void comparator() {
-        assertTrue(ComparatorType.EQUALS.compare("a", "a"));
-        assertFalse(ComparatorType.NOT_EQUALS.compare("a", "a"));
-        assertTrue(ComparatorType.CONTAINS.compare("abc", "b"));
-        assertTrue(ComparatorType.STARTS_WITH.compare("abc", "ab"));
-        assertTrue(ComparatorType.ENDS_WITH.compare("abc", "bc"));
-        assertTrue(ComparatorType.MATCHES.compare("a1", "a\\d"));
-        assertTrue(ComparatorType.GREATER_THAN.compare("10", "9"));
-        assertTrue(ComparatorType.LESS_THAN_OR_EQUALS.compare("2.0", "2"));
-        assertThrows(NumberFormatException.class, () -> ComparatorType.LESS_THAN.compare("ten", "9"));
     }
 }

@@ -9,6 +9,7 @@ import io.vertx.core.json.JsonObject;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,7 +72,13 @@ public class FilesControllerTest {
         send("PUT", "/api/files/move", new JsonObject().put("path", "notes.txt").put("destination", "specs").encode());
         send("POST", "/api/files/duplicate", new JsonObject().put("path", "specs/sign-in.md").put("name", "copy.md").encode());
         send("DELETE", "/api/files/specs%2Fcopy.md", null);
-        assertTrue(Files.isRegularFile(root.resolve("trash/copy.md")));
+        send("POST", "/api/files/add/model/copy.md", "another");
+        send("DELETE", "/api/files/copy.md", null);
+        try (Stream<Path> trash = Files.list(root.resolve("trash"))) {
+            assertEquals(2, trash.filter(file -> file.getFileName().toString().startsWith("copy.md-")).count());
+        }
+        assertEquals(422, http.send("DELETE", "/api/files/copy.md", null, "project-id", project).statusCode());
+        assertEquals(422, http.send("GET", "/api/files", null, "project-id", "unknown").statusCode());
         assertEquals(new JsonArray().add("specs/notes.txt").add("specs/sign-in.md"), new JsonArray(((JsonArray) send("GET", "/api/files", null)).stream()
                 .map(file -> ((JsonObject) file).getString("path")).toList()));
 

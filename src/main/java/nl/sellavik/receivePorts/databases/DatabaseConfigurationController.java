@@ -86,12 +86,13 @@ public class DatabaseConfigurationController {
         STORE.createDirectoryWithStatus(routingContext);
     }
 
-    /** Copies the configuration at `:path` under the display name `:title`, in the same folder. */
+    /** Copies the configuration at `:path` under the display name `:title`, in the same folder; its queries get new ids. */
     public static void duplicate(RoutingContext routingContext) {
         String path = routingContext.request().getParam("path");
         ModelFolder.answer(routingContext, 422, "Unable to duplicate database", path, () -> {
             Path item = STORE.resolve(ModelFolder.projectId(routingContext), path);
             JsonObject copy = STORE.read(item).put("id", STORE.newId()).put("displayName", routingContext.request().getParam("title"));
+            for (Object query : copy.getJsonArray("queries", new JsonArray())) ((JsonObject) query).put("queryId", STORE.newId());
             STORE.write(item.resolveSibling(copy.getString("id")), copy);
             return copy;
         });

@@ -1,6 +1,7 @@
 package nl.sellavik.receivePorts.databases;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import io.vertx.core.json.Json;
@@ -52,6 +53,8 @@ public class DatabaseConnectionRoutesTest {
             RouteHarness.actionRoute(router);
             router.post("/api/database-configuration/").blockingHandler(DatabaseConfigurationController::create);
             router.get("/api/database-configuration/:id").blockingHandler(DatabaseConfigurationController::read);
+            router.put("/api/database-configuration/rename").blockingHandler(DatabaseConfigurationController::rename);
+            router.post("/api/database-configuration/duplicate/:path/:title").blockingHandler(DatabaseConfigurationController::duplicate);
         });
     }
 
@@ -96,6 +99,10 @@ public class DatabaseConnectionRoutesTest {
         assertTrue(Files.exists(location.resolve("databases/shared/" + id + "/database.json")));
         String queryId = new JsonObject(send("GET", "/api/database-configuration/" + id, null).body()).getJsonArray("queries").getJsonObject(0).getString("queryId");
         assertEquals(created.getJsonArray("queries").getJsonObject(0).getString("queryId"), queryId);
+        send("PUT", "/api/database-configuration/rename", new JsonObject().put("path", "shared/" + id).put("name", "pg2"));
+        assertEquals("pg2", new JsonObject(send("GET", "/api/database-configuration/" + id, null).body()).getString("displayName"));
+        JsonObject copy = new JsonObject(send("POST", "/api/database-configuration/duplicate/shared%2F" + id + "/pg3", null).body());
+        assertNotEquals(queryId, copy.getJsonArray("queries").getJsonObject(0).getString("queryId"));
 
         HttpResponse<String> ran = send("POST", "/api/database-modelling/" + id + "/query/execute", new JsonObject().put("contextId", ctx.getId())
                 .put("databaseQuery", new JsonObject().put("executionString", "SELECT '${name}' AS who")));

@@ -65,12 +65,14 @@ public class PageObjectControllerTest {
         return new JsonObject().put("type", "raw").put("object", object);
     }
 
-    /** A page object model with a button, a status text (two locators, second match) and a login action with two inputs. */
+    /** A page object model with a button, a status text (two locators, second match), a third match that is not there and a login action with two inputs. */
     static JsonObject page() throws Exception {
         return send("POST", "/api/page-object/add/page-object", new JsonObject().put("title", "Shop")
                 .put("objectList", new JsonArray()
                         .add(new JsonObject().put("title", "Buy").put("testObjects", new JsonArray().add(locator("id=buy"))))
                         .add(new JsonObject().put("title", "Status").put("index", "2")
+                                .put("testObjects", new JsonArray().add(locator("cssSelector=p.s")).add(locator("//p[@class='s']"))))
+                        .add(new JsonObject().put("title", "Third").put("index", "3")
                                 .put("testObjects", new JsonArray().add(locator("cssSelector=p.s")).add(locator("//p[@class='s']")))))
                 .put("actionList", new JsonArray().add(new JsonObject().put("title", "Login")
                         .put("steps", new JsonArray().add(new JsonObject().put("userDescription", "type user")))
@@ -98,6 +100,9 @@ public class PageObjectControllerTest {
             assertEquals(clicked.getString("message"), "PASS", clicked.getString("result"));
             JsonObject verified = send("PUT", "/api/v2/action", webStep("web-verify", status, "Bought").put("contextId", context), 200).getJsonObject("r");
             assertEquals(verified.getString("message"), "PASS", verified.getString("result"));
+            // both locators find the same two elements, each counted once: there is no third
+            String third = page.getJsonArray("objectList").getJsonObject(2).getString("id");
+            assertEquals("ERROR", send("PUT", "/api/v2/action", webStep("web-verify", third, "").put("contextId", context), 200).getJsonObject("r").getString("result"));
             JsonObject missing = send("PUT", "/api/v2/action", webStep("web-click", "gone", "").put("contextId", context), 404).getJsonObject("r");
             assertEquals("The page object with ID `gone` does not exist (anymore)", missing.getString("errorMessage"));
         } finally {
