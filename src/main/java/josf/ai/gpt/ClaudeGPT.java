@@ -17,7 +17,9 @@ import com.anthropic.models.messages.MessageCreateParams;
 import com.anthropic.models.messages.MessageParam;
 import com.anthropic.models.messages.OutputConfig;
 import com.anthropic.models.messages.RawMessageStreamEvent;
+import com.anthropic.models.messages.RedactedThinkingBlockParam;
 import com.anthropic.models.messages.TextBlockParam;
+import com.anthropic.models.messages.ThinkingBlockParam;
 import com.anthropic.models.messages.ThinkingConfigAdaptive;
 import com.anthropic.models.messages.ThinkingConfigEnabled;
 import com.anthropic.models.messages.Tool;
@@ -327,6 +329,8 @@ public class ClaudeGPT extends GPT {
 
         // Accumulate streaming data
         var pendingTools = new LinkedHashMap<Long, PendingToolCall>();
+        // Thinking blocks by content block index: {thinking, signature}, or {data} when redacted.
+        var thinkingBlocks = new LinkedHashMap<Long, StringBuilder[]>();
         List<String> fullResponse = new ArrayList<>();
 
         long contextWindow = getContextWindow(endpoint, deploymentName);
@@ -372,6 +376,10 @@ public class ClaudeGPT extends GPT {
                     start.contentBlock().toolUse().ifPresent(toolUse ->
                         pendingTools.put(start.index(), new PendingToolCall(toolUse.id(), toolUse.name()))
                     );
+                    start.contentBlock().thinking().ifPresent(thinking -> thinkingBlocks.put(start.index(),
+                        new StringBuilder[] {new StringBuilder(thinking.thinking()), new StringBuilder(thinking.signature())}));
+                    start.contentBlock().redactedThinking().ifPresent(redacted -> thinkingBlocks.put(start.index(),
+                        new StringBuilder[] {new StringBuilder(redacted.data())}));
                 });
 
                 event.contentBlockDelta().ifPresent(blockDelta -> {
@@ -381,9 +389,15 @@ public class ClaudeGPT extends GPT {
                         // Fragments for an index without a pending tool call are dropped.
                         if (call != null) call.appendJson(jsonDelta.partialJson());
                     });
-                    delta.thinking().ifPresent(thinkingDelta ->
-                        onChunk.accept(new ResponseChunk(ResponseChunkType.REASONING, thinkingDelta.thinking()).toString())
-                    );
+                    delta.thinking().ifPresent(thinkingDelta -> {
+                        var block = thinkingBlocks.get(blockDelta.index());
+                        if (block != null && block.length > 1) block[0].append(thinkingDelta.thinking());
+                        onChunk.accept(new ResponseChunk(ResponseChunkType.REASONING, thinkingDelta.thinking()).toString());
+                    });
+                    delta.signature().ifPresent(signatureDelta -> {
+                        var block = thinkingBlocks.get(blockDelta.index());
+                        if (block != null && block.length > 1) block[1].append(signatureDelta.signature());
+                    });
                     delta.text().ifPresent(textDelta -> {
                         String text = textDelta.text();
                         onChunk.accept(new ResponseChunk(ResponseChunkType.CHUNK, text).toString());
@@ -474,8 +488,16 @@ public class ClaudeGPT extends GPT {
                     return;
                 }
 
-                // Build assistant message with text + tool_use blocks
+                // Build assistant message with thinking + text + tool_use blocks
                 List<ContentBlockParam> assistantContent = new ArrayList<>();
+                // Thinking blocks go first, with their signatures, so the next round can carry them.
+                for (StringBuilder[] thinking : thinkingBlocks.values()) {
+                    assistantContent.add(thinking.length == 1
+                        ? ContentBlockParam.ofRedactedThinking(RedactedThinkingBlockParam.builder()
+                            .data(thinking[0].toString()).build())
+                        : ContentBlockParam.ofThinking(ThinkingBlockParam.builder()
+                            .thinking(thinking[0].toString()).signature(thinking[1].toString()).build()));
+                }
                 // The text block is left out when empty, in line with the API rejecting empty
                 // text.
                 if (!responseText.isEmpty()) {
@@ -534,7 +556,13 @@ public class ClaudeGPT extends GPT {
 
                     // The subject the call carries as an argument is shown separately and
                     // left out of the displayed input.
-                    JsonObject parsedInput = new JsonObject(toolInput);
+                    JsonObject parsedInput;
+                    try {
+                        parsedInput = new JsonObject(toolInput);
+                    } catch (Exception unparsable) {
+                        // Input that does not parse, such as one cut off at the output limit, is shown as empty.
+                        parsedInput = new JsonObject();
+                    }
                     String subject = parsedInput.getString("subject", toolName);
                     parsedInput.remove("subject");
                     JsonObject toolCallJson = new JsonObject()
