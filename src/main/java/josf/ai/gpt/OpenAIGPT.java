@@ -360,7 +360,14 @@ public class OpenAIGPT extends GPT {
                }
                // A call streamed without argument fragments is parsed as an empty object.
                String tcInput = call.arguments.isEmpty() ? "{}" : call.arguments.toString();
-               JsonObject tcJson = new JsonObject(tcInput);
+               // Arguments that do not parse are shown as an empty object; executeToolCall turns
+               // them into a failure result for the model.
+               JsonObject tcJson;
+               try {
+                  tcJson = new JsonObject(tcInput);
+               } catch (RuntimeException e) {
+                  tcJson = new JsonObject();
+               }
                // The subject is removed only from the copy shown in the TOOL_CALL chunk;
                // executeToolCall parses call.arguments again, so the tool still receives it.
                String subject = tcJson.getString("subject", call.name);
