@@ -1340,14 +1340,19 @@ public class PeripheralExecution implements Runnable {
     /** Adds a subgoal and the logical test steps given to its subagent to the entry of its test case. */
     private void recordSubgoalInput(GeneratedTestCase testCase, SubagentRun run, String steps) {
         synchronized (testCaseInputs) {
+            // Only the last entry of the test case is this version's own; earlier versions' entries stay as they were.
+            JsonObject own = null;
             for (Object item : testCaseInputs) {
                 JsonObject entry = (JsonObject) item;
                 if (entry.getInteger("testCase") == testCase.getIndex()) {
-                    entry.getJsonArray("subgoals").add(new JsonObject()
-                            .put("subagent", run.session)
-                            .put("title", run.title)
-                            .put("steps", steps));
+                    own = entry;
                 }
+            }
+            if (own != null) {
+                own.getJsonArray("subgoals").add(new JsonObject()
+                        .put("subagent", run.session)
+                        .put("title", run.title)
+                        .put("steps", steps));
             }
         }
         saveTestCaseInputs();
@@ -2300,7 +2305,7 @@ public class PeripheralExecution implements Runnable {
         JsonArray plan = new JsonArray();
         for (PeripheralTestCase.PlannedTestCase planned : testPlan()) {
             var ran = testCases.stream()
-                    .filter(tc -> planned.getId().equals(tc.getPlannedTestCaseId()))
+                    .filter(tc -> planned.getId() != null && planned.getId().equals(tc.getPlannedTestCaseId()))
                     .findFirst().orElse(null);
             plan.add(new JsonObject()
                     .put("id", planned.getId())

@@ -1,6 +1,7 @@
 package josf.peripheral;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import io.vertx.core.json.JsonArray;
@@ -109,6 +110,8 @@ public class PeripheralLiveRunTest {
         assertEquals("environment", aborted.getString("abortCause"));
 
         String run = "/executions/" + runId;
+        String inputs = "/test-cases/" + id + "/runs/" + runId + "/inputs";
+        JsonArray earlier = send("GET", inputs, null, 200).getJsonArray("testCases").getJsonObject(0).getJsonArray("subgoals");
         send("POST", run + "/continue", new JsonObject().put("peripheralId", id).put("testCase", 1)
                 .put("upToStepId", "s99").put("testPreferences", new JsonObject()), 422);
         JsonObject continued = startAndAwait(id, run + "/continue", new JsonObject().put("testCase", 1)
@@ -124,5 +127,9 @@ public class PeripheralLiveRunTest {
         assertEquals(after.encodePrettily(), "FINISHED", after.getString("status"));
         JsonObject generated = send("GET", "/test-cases/" + id + "/runs/" + runId + "/testcases/1", null, 200);
         assertEquals(1, (int) generated.getInteger("continuation"));
+        // the continuation's subgoals go to its own entry; the earlier version's stays as it was
+        JsonArray entries = send("GET", inputs, null, 200).getJsonArray("testCases");
+        assertEquals(earlier, entries.getJsonObject(0).getJsonArray("subgoals"));
+        assertFalse(entries.getJsonObject(1).getJsonArray("subgoals").isEmpty());
     }
 }
