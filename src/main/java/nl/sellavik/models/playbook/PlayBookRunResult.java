@@ -125,13 +125,14 @@ public class PlayBookRunResult {
 					.count();
 
 			// A test case counts as failed once if any step ranks above WARNING; features are not
-			// counted. Step results must be exact Status names here, or valueOf throws.
+			// counted. Step results other than empty or any-case "undefined" must be exact Status
+			// names here, or valueOf throws.
 			failCount = run.playListRuns
 					.stream()
 					.map(list -> list.testCases
 							.stream()
 							.filter(t -> t.steps != null && Stream.of(t.steps)
-									.filter(s -> s.result != null && !"".equals(s.result) )
+									.filter(s -> s.result != null && !"".equals(s.result) && !s.result.equalsIgnoreCase("undefined"))
 									.filter(s -> Status.valueOf(s.result).ordinal() > Status.WARNING.ordinal())
 									.count() > 0)
 							.count())

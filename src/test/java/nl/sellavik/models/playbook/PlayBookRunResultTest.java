@@ -23,7 +23,7 @@ public class PlayBookRunResultTest {
     @Test
     public void passingTestCasesDoNotCountAsFailed() throws Exception {
         JsonObject run = new JsonObject().put("id", "r1").put("playListRuns", new JsonArray().add(new JsonObject()
-                .put("testCases", new JsonArray().add(testCase("INFO", "PASS")).add(testCase("PASS", "FAIL")).add(testCase("WARNING")))
+                .put("testCases", new JsonArray().add(testCase("INFO", "PASS", "undefined")).add(testCase("PASS", "FAIL")).add(testCase("WARNING")))
                 .put("peripheral", new JsonArray().add(new JsonObject().put("testCases", new JsonArray()
                         .add(new JsonObject().put("result", "PASS")).add(new JsonObject().put("result", "ERROR")))))));
         PlayBookRunResult result = new PlayBookRunResult(ObjectMapper.getMapper().readValue(run.encode(), PlayBookRun.class));
