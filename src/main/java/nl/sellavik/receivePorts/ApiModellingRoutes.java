@@ -165,7 +165,9 @@ public class ApiModellingRoutes {
             if (!attachment.isFile()) throw new FileNotFoundException("Attachment not found: " + request.attachment);
             builder.setEntity(new FileEntity(attachment, contentType == null ? ContentType.APPLICATION_OCTET_STREAM : ContentType.parse(contentType)));
         } else if (request.body != null && !request.body.isEmpty()) {
-            builder.setEntity(new StringEntity(request.body, contentType == null ? ContentType.create("text/plain", StandardCharsets.UTF_8) : ContentType.parse(contentType)));
+            ContentType bodyType = contentType == null ? ContentType.create("text/plain", StandardCharsets.UTF_8) : ContentType.parse(contentType);
+            if (bodyType.getCharset() == null) bodyType = bodyType.withCharset(StandardCharsets.UTF_8);
+            builder.setEntity(new StringEntity(request.body, bodyType));
         }
 
         try (CloseableHttpClient client = HttpClients.custom().setSSLContext(sslContext).setDefaultRequestConfig(config).build()) {

@@ -113,7 +113,8 @@ public class ApiModellingRoutesTest {
                 .put("apiResourceId", resource.getString("id"))
                 .put("pathParameters", new JsonArray().add(new JsonObject().put("key", "id").put("value", "7")))
                 .put("queryParameters", new JsonArray().add(new JsonObject().put("key", "who").put("value", "${name}")))
-                .put("body", "{\"name\": \"${name}\"}")
+                .put("headers", new JsonArray().add(new JsonObject().put("key", "Content-Type").put("value", "application/json")))
+                .put("body", "{\"name\": \"${name}\", \"city\": \"Zürich\"}")
                 .put("authorization", new JsonObject().put("type", "BEARER").put("token", "t0k")));
     }
 
@@ -143,6 +144,7 @@ public class ApiModellingRoutesTest {
         assertEquals("/users/7?who=Ann%20Lee", echo.getString("uri"));
         assertEquals("Bearer t0k", echo.getString("auth"));
         assertEquals("Ann Lee", new JsonObject(echo.getString("body")).getString("name"));
+        assertEquals("Zürich", new JsonObject(echo.getString("body")).getString("city"));
         assertEquals("http://127.0.0.1:" + api.getAddress().getPort() + "/users/7?who=Ann%20Lee", sent.getJsonObject("sentRequest").getString("url"));
     }
 
