@@ -39,6 +39,7 @@ public class SeasonImagesRoutes {
         client.getAbs(imageUrl)
             .followRedirects(false)
             .send(response -> {
+                client.close();
                 // Only a 200 body is passed on, always labelled as PNG; anything else gives an
                 // empty response.
                 if (response.succeeded() && response.result().statusCode() == 200) {
