@@ -78,7 +78,9 @@ public class ResourceRoutes {
             Path basePath = getWorkingDirectory(projectId, "");
             Path trashPath = basePath.resolve("trash");
 
-            Optional<Path> foundHost = Files.walk(basePath)
+            Optional<Path> foundHost;
+            try (Stream<Path> walk = Files.walk(basePath)) {
+                foundHost = walk
                     .filter(path -> !path.startsWith(trashPath))
                     .filter(path -> !path.toString().endsWith(File.separator + "history"))
                     .filter(path -> !path.toString().contains(File.separator + "history" + File.separator))
@@ -87,6 +89,7 @@ public class ResourceRoutes {
                     .filter(p -> p.getParent().getFileName().toString().equals(resourceId))
                     .parallel()
                     .findFirst();
+            }
 
             return ObjectMapper.getMapper().readValue(foundHost.orElseThrow(IOException::new).toFile(), Resource.class);
 
