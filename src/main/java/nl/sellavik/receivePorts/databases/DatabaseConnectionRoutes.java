@@ -136,7 +136,7 @@ public class DatabaseConnectionRoutes {
                 } else if (result == null || result.isEmpty()) {
                     response.setStatusCode(204).end("No results were returned by the query.");
                 } else {
-                    response.setStatusCode(200).end(Json.encodePrettily(result));
+                    response.setStatusCode(200).end(new JsonArray(result).encodePrettily());
                 }
                 return null;
             });

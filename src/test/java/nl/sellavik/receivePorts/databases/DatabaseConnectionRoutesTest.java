@@ -107,7 +107,7 @@ public class DatabaseConnectionRoutesTest {
         HttpResponse<String> ran = send("POST", "/api/database-modelling/" + id + "/query/execute", new JsonObject().put("contextId", ctx.getId())
                 .put("databaseQuery", new JsonObject().put("executionString", "SELECT '${name}' AS who")));
         assertEquals(200, ran.statusCode());
-        assertEquals("Ann", new JsonArray((String) Json.decodeValue(ran.body())).getJsonObject(0).getString("who"));
+        assertEquals("Ann", new JsonArray(ran.body()).getJsonObject(0).getString("who"));
 
         HttpResponse<String> failed = send("POST", "/api/database-modelling/" + id + "/query/execute", new JsonObject().put("contextId", ctx.getId())
                 .put("databaseQuery", new JsonObject().put("executionString", "SELECT * FROM no_such_table")));
