@@ -839,13 +839,13 @@ final class ModelCandidates {
 		// Without testcase-inputs.json the run yields no origins. A listed test case whose file is
 		// missing is skipped.
 		if (java.nio.file.Files.exists(inputs)) {
-			var groups = new JsonArray(java.nio.file.Files.readString(inputs,
+			var entries = new JsonArray(java.nio.file.Files.readString(inputs,
 					StandardCharsets.UTF_8));
-			for (var item : groups) {
-				var subgoal = item instanceof JsonObject step ? step : null;
-				if (subgoal != null && subgoal.getInteger("testCase") != null) {
+			for (var item : entries) {
+				var entry = item instanceof JsonObject object ? object : null;
+				if (entry != null && entry.getInteger("testCase") != null) {
 					var testcase = runDir.resolve("testcases")
-							.resolve(subgoal.getInteger("testCase") + ".json");
+							.resolve(entry.getInteger("testCase") + ".json");
 					if (java.nio.file.Files.exists(testcase)) {
 						var generated = new JsonObject(java.nio.file.Files.readString(testcase,
 								StandardCharsets.UTF_8));
@@ -863,8 +863,8 @@ final class ModelCandidates {
 						}
 
 						var logical = new HashMap<String, List<String>>();
-						for (var planned : subgoal.getJsonArray("subgoals", new JsonArray())) {
-							if (planned instanceof JsonObject json) {
+						for (var subgoal : entry.getJsonArray("subgoals", new JsonArray())) {
+							if (subgoal instanceof JsonObject json) {
 								var title = json.getString("title", "");
 								// The logical steps of a subgoal go to the first group whose name
 								// is its title, or ends with a space and the title, as "B2 Login"
@@ -879,7 +879,7 @@ final class ModelCandidates {
 														stepTexts(json.getString("steps"))));
 							}
 						}
-						origins.put(subgoal.getInteger("testCase"),
+						origins.put(entry.getInteger("testCase"),
 								new Origin(order, infos, logical));
 					}
 				}

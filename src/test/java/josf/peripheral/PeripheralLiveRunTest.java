@@ -32,7 +32,7 @@ public class PeripheralLiveRunTest {
         return created.getString("id");
     }
 
-    private static JsonObject startAndAwait(String peripheralId, String path, JsonObject body, int status) throws Exception {
+    private static JsonObject startRun(String peripheralId, String path, JsonObject body, int status) throws Exception {
         JsonObject started = send("POST", path, body.put("peripheralId", peripheralId)
                 .put("testPreferences", new JsonObject().put("webAUTPreferences", new JsonObject().put("headless", true))), status);
         return started;
@@ -52,7 +52,7 @@ public class PeripheralLiveRunTest {
     @Test
     public void editorRunIsPausedResumedTakesAnInterventionAndEndsWithAProposal() throws Exception {
         String id = testCase("Welcome");
-        String runId = startAndAwait(id, "/executions", new JsonObject(), 201).getString("runId");
+        String runId = startRun(id, "/executions", new JsonObject(), 201).getString("runId");
         String run = "/executions/" + runId;
         assertEquals("PAUSED", send("POST", run + "/pause", null, 200).getString("status"));
         assertEquals("RUNNING", send("POST", run + "/resume", null, 200).getString("status"));
@@ -80,7 +80,7 @@ public class PeripheralLiveRunTest {
                 .add(new JsonObject().put("title", "Second").put("purpose", "p").put("order", 2))
                 .add(new JsonObject().put("title", "First").put("purpose", "p").put("order", 1)));
         send("PUT", "/test-cases/" + id, planned, 200);
-        JsonObject status = await(startAndAwait(id, "/executions", new JsonObject().put("source", "playbook"),
+        JsonObject status = await(startRun(id, "/executions", new JsonObject().put("source", "playbook"),
                 201).getString("runId"));
         JsonArray plan = status.getJsonArray("testPlan");
         assertEquals(status.encodePrettily(), "First", plan.getJsonObject(0).getString("title"));
@@ -91,7 +91,7 @@ public class PeripheralLiveRunTest {
 
     @Test
     public void stoppedRunEndsWithoutAnOpenTestCase() throws Exception {
-        String runId = startAndAwait(testCase("Welcome"), "/executions",
+        String runId = startRun(testCase("Welcome"), "/executions",
                 new JsonObject().put("source", "playbook"), 201).getString("runId");
         assertEquals(runId, send("DELETE", "/executions/" + runId, null, 200).getString("runId"));
         JsonObject status = await(runId);
@@ -102,7 +102,7 @@ public class PeripheralLiveRunTest {
     @Test
     public void abortedTestCaseIsContinuedAfterTheReplay() throws Exception {
         String id = testCase("Goodbye");
-        String runId = startAndAwait(id, "/executions", new JsonObject().put("source", "playbook"), 201)
+        String runId = startRun(id, "/executions", new JsonObject().put("source", "playbook"), 201)
                 .getString("runId");
         JsonObject status = await(runId);
         JsonObject aborted = status.getJsonArray("testCases").getJsonObject(0);
@@ -114,7 +114,7 @@ public class PeripheralLiveRunTest {
         JsonArray earlier = send("GET", inputs, null, 200).getJsonArray("testCases").getJsonObject(0).getJsonArray("subgoals");
         send("POST", run + "/continue", new JsonObject().put("peripheralId", id).put("testCase", 1)
                 .put("upToStepId", "s99").put("testPreferences", new JsonObject()), 422);
-        JsonObject continued = startAndAwait(id, run + "/continue", new JsonObject().put("testCase", 1)
+        JsonObject continued = startRun(id, run + "/continue", new JsonObject().put("testCase", 1)
                 .put("upToStepId", "s1"), 201);
         assertTrue(continued.encode(), continued.containsKey("continuation"));
         JsonObject replayed = send("POST", run + "/replay", new JsonObject().put("passedUpToStepId", "s1")

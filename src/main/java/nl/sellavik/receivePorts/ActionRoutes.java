@@ -558,8 +558,8 @@ public class ActionRoutes {
                             }
 
                             // One row is picked at random among all rows that match the condition.
-                            int ceiling = new SecureRandom().nextInt(max);
-                            variableRunData = rundatas.get(ceiling);
+                            int randomIndex = new SecureRandom().nextInt(max);
+                            variableRunData = rundatas.get(randomIndex);
                             break;
 
                         default:
@@ -642,15 +642,15 @@ public class ActionRoutes {
                     Instant start = Instant.now();
                     // handle absorbs a failed future, so join never rethrows query errors. They
                     // end up on the step with a 200 reply.
-                    futureResult.handle((result, throwable1) -> {
+                    futureResult.handle((result, throwable) -> {
                         // On failure, executionTimeMs and queryResult are left unset and nothing
                         // is added to the context's query responses.
-                        if (throwable1 != null) { // An error has occurred
+                        if (throwable != null) { // An error has occurred
                             stepResult.setStatus(Status.ERROR);
-                            if (throwable1 instanceof QueryExecutionException) {
-                                stepMessage.append("Please check your query('" + query.getExecutionString() + "') syntax: " + throwable1.getMessage());
+                            if (throwable instanceof QueryExecutionException) {
+                                stepMessage.append("Please check your query('" + query.getExecutionString() + "') syntax: " + throwable.getMessage());
                             } else {
-                                stepMessage.append("An unknown error has raised during executing query: `" + query.getExecutionString() + "' Errormessage: " + throwable1.getMessage());
+                                stepMessage.append("An unknown error has raised during executing query: `" + query.getExecutionString() + "' Errormessage: " + throwable.getMessage());
                             }
                             stepResult.setMessage(stepMessage.toString());
                             step.result = stepResult.getStatus().name();

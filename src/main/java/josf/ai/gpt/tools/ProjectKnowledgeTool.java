@@ -221,7 +221,7 @@ public class ProjectKnowledgeTool implements GPTTool{
 		final var changedOld = oldLines.subList(start, endOld);
 
 		final var traced = new java.util.ArrayList<String>(newLines.subList(0, start));
-		final var wasChanged = new java.util.ArrayList<String>();
+		final var changedNew = new java.util.ArrayList<String>();
 		var from = 0;
 		// Only the changed middle of the new text is traced. The prefix and suffix are copied
 		// unchanged, origins included.
@@ -249,14 +249,14 @@ public class ProjectKnowledgeTool implements GPTTool{
 				from = before + 1;
 			}
 			// What listeners hear never carries origin comments.
-			wasChanged.add(line);
+			changedNew.add(line);
 		}
 		traced.addAll(newLines.subList(endNew, newLines.size()));
 
 		final var removed = changedOld.stream().map(ProjectKnowledgeTool::withoutOrigins).toList();
 		// joinLines trims blank edge lines from the reported texts. A change that only adds or
 		// drops blank lines then reports "" for both, and changed() is false.
-		return new Change(String.join("\n", traced), joinLines(removed), joinLines(wasChanged));
+		return new Change(String.join("\n", traced), joinLines(removed), joinLines(changedNew));
 	}
 
 	private static boolean isBullet(final String line) {

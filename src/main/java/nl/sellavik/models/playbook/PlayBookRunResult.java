@@ -169,13 +169,13 @@ public class PlayBookRunResult {
 		}
 			
 		// Null step results are ignored; with none left the level is UNDEFINED.
-		Optional<Status> sorted = Stream
+		Optional<Status> highest = Stream
 					.of(postCondition.steps)
 					.filter(step -> step.result != null)
 					.map(step -> Status.valueOf(step.result.toUpperCase()))
 					.max(Comparator.comparingInt(Enum::ordinal));
 		
-		return sorted.isPresent() ? sorted.get() : Status.UNDEFINED;
+		return highest.isPresent() ? highest.get() : Status.UNDEFINED;
 	}
 
 	private void processStep(TestStep step) {

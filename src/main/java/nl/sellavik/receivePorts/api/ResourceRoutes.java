@@ -78,9 +78,9 @@ public class ResourceRoutes {
             Path basePath = getWorkingDirectory(projectId, "");
             Path trashPath = basePath.resolve("trash");
 
-            Optional<Path> foundHost;
+            Optional<Path> foundResource;
             try (Stream<Path> walk = Files.walk(basePath)) {
-                foundHost = walk
+                foundResource = walk
                     .filter(path -> !path.startsWith(trashPath))
                     .filter(path -> !path.toString().endsWith(File.separator + "history"))
                     .filter(path -> !path.toString().contains(File.separator + "history" + File.separator))
@@ -91,10 +91,10 @@ public class ResourceRoutes {
                     .findFirst();
             }
 
-            return ObjectMapper.getMapper().readValue(foundHost.orElseThrow(IOException::new).toFile(), Resource.class);
+            return ObjectMapper.getMapper().readValue(foundResource.orElseThrow(IOException::new).toFile(), Resource.class);
 
-        } catch (IOException hostNotFound) {
-            LOG.error(hostNotFound);
+        } catch (IOException resourceNotFound) {
+            LOG.error(resourceNotFound);
         }
         return null;
     }
@@ -316,9 +316,9 @@ public class ResourceRoutes {
         return getResources(projectId, hostId);
     }
 
-    public static Resource duplicate(String projectId, Resource resource, String originalId) {
+    public static Resource duplicate(String projectId, Resource resource, String newHostId) {
         resource.id = hashids.encode(System.currentTimeMillis(), IdSequence.next());
-        resource.apiHostId = originalId;
+        resource.apiHostId = newHostId;
 
         Path workingDirectory = getWorkingDirectory(projectId, resource.id);
 
