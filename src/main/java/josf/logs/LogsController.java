@@ -48,11 +48,10 @@ public class LogsController {
         // Depth 1 also yields the directory itself, which the isFile check drops. A missing
         // directory is logged and gives an empty list.
         try (Stream<Path> historyStream = Files.walk(logDir(), 1)) {
-            List<String> history = historyStream
+            return historyStream
                     .filter(file -> file.toFile().isFile() && FilenameUtils.getExtension(file.toString()).equals("log"))
                     .map(file -> file.toFile().getName())
                     .collect(Collectors.toList());
-            return history;
         } catch (IOException e) {
             logger.error("Unable to collect history", e);
         }

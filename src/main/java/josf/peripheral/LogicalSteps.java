@@ -260,7 +260,7 @@ final class LogicalSteps {
             String row = prefix + number;
             if (step.getTemplateId() == null) {
                 String text = step.getText() == null ? "" : step.getText().strip();
-                lines.add(new Line(String.valueOf(row), text, false));
+                lines.add(new Line(row, text, false));
                 continue;
             }
             JsonObject template = templates.get(step.getTemplateId());
@@ -268,10 +268,10 @@ final class LogicalSteps {
             // sub-steps.
             if (template == null) {
                 notices.add(stepName(row) + " uses a step template that no longer exists; it was left out.");
-                lines.add(new Line(String.valueOf(row), "(a step template that no longer exists)", true));
+                lines.add(new Line(row, "(a step template that no longer exists)", true));
                 continue;
             }
-            lines.add(new Line(String.valueOf(row), template.getString("name"), true));
+            lines.add(new Line(row, template.getString("name"), true));
             List<String> texts = texts(template);
             // A notice is added for each unfilled parameter, and the sub-steps still render with
             // the placeholder left in.

@@ -100,11 +100,10 @@ final class ModelCandidates {
 			List<String> problems, List<String> notes) {
 
 		JsonObject toJson() {
-			var json = new JsonObject().put("id", model.id()).put("type", model.type())
+			return new JsonObject().put("id", model.id()).put("type", model.type())
 					.put("title", model.title()).put("score", score)
 					.put("reasons", new JsonArray(reasons)).put("problems", new JsonArray(problems))
 					.put("notes", new JsonArray(notes));
-			return json;
 		}
 	}
 
@@ -450,7 +449,7 @@ final class ModelCandidates {
 	private static String heading(ModelIndex.Entry model) {
 		// The type must not be null, since a switch on a null String throws a
 		// NullPointerException.
-		var description = switch (model.type()) {
+		return switch (model.type()) {
 			case "page_action" -> {
 				var about = new ArrayList<String>();
 				if (model.context() != null) {
@@ -468,7 +467,6 @@ final class ModelCandidates {
 					+ (model.context() == null ? "" : " on " + model.context());
 			default -> model.title();
 		};
-		return description;
 	}
 
 	/**

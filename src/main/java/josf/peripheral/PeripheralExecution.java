@@ -1457,7 +1457,7 @@ public class PeripheralExecution implements Runnable {
         run.offeredModels = offerModels(run, instruction, chosen);
         JsonObject result;
         try {
-            GPTInterface gpt = createGpt(subagentSettings, run.session, PeripheralRole.SUBAGENT,
+            run.gpt = createGpt(subagentSettings, run.session, PeripheralRole.SUBAGENT,
                     testCase.getTestContextId(), ctx -> {
                         // One step tool is shared by step execution and complete_subgoal.
                         ExecuteStepTool stepTool = new ExecuteStepTool(ctx);
@@ -1477,7 +1477,6 @@ public class PeripheralExecution implements Runnable {
                                 new NoteApplicationUsageTool(noteLessons(run.session, () -> run.testCase)))
                                 .stream().filter(t -> !applicationTools().isEmpty() || !isApplicationTool(t)).toList();
                     });
-            run.gpt = gpt;
             askSubagent(run, subagentPrompt(run, instruction, handover, route), false);
             result = awaitSubgoal(run);
         } catch (Exception e) {
@@ -2329,7 +2328,7 @@ public class PeripheralExecution implements Runnable {
             });
         }
 
-        JsonObject json = new JsonObject()
+        return new JsonObject()
                 .put("runId", runId)
                 .put("peripheralId", input.getId())
                 .put("title", input.getTitle())
@@ -2352,7 +2351,6 @@ public class PeripheralExecution implements Runnable {
                 .put("activeSubgoal", activeSubagent == null ? null : activeSubagent.title)
                 .put("usage", new JsonObject().put("total", total).put("sessions", sessions))
                 .put("pinned", pinned);
-        return json;
     }
 
     private AISettingsInterface resolveSettings(String aiSettingsId, String role) throws IOException {

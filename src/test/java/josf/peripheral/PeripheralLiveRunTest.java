@@ -33,9 +33,8 @@ public class PeripheralLiveRunTest {
     }
 
     private static JsonObject startRun(String peripheralId, String path, JsonObject body, int status) throws Exception {
-        JsonObject started = send("POST", path, body.put("peripheralId", peripheralId)
+        return send("POST", path, body.put("peripheralId", peripheralId)
                 .put("testPreferences", new JsonObject().put("webAUTPreferences", new JsonObject().put("headless", true))), status);
-        return started;
     }
 
     private static JsonObject await(String runId) throws Exception {

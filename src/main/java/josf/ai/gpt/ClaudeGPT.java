@@ -952,8 +952,7 @@ public class ClaudeGPT extends GPT {
         List<ToolUnion> tools = new ArrayList<>(gptTools.stream()
                 .map(gptTool -> {
                     try {
-                        @SuppressWarnings("unchecked")
-                        Map<String, Object> schemaMap = (Map<String, Object>) (Map<?, ?>)
+                        Map<String, Object> schemaMap =
                             SCHEMA_MAPPER.readValue(gptTool.getEnrichedInputSchema().encode(), new TypeReference<Map<String, Object>>(){});
                         // Only type, properties and required are carried over; other top-level
                         // schema keys are not sent.
@@ -994,8 +993,7 @@ public class ClaudeGPT extends GPT {
     private ToolUseBlockParam.Input parseToolInput(String json) {
         ToolUseBlockParam.Input.Builder builder = ToolUseBlockParam.Input.builder();
         try {
-            @SuppressWarnings("unchecked")
-            Map<String, Object> map = (Map<String, Object>) (Map<?, ?>)
+            Map<String, Object> map =
                 SCHEMA_MAPPER.readValue(json, new TypeReference<Map<String, Object>>() {});
             // Malformed or empty JSON makes readValue throw before any property is put, so the
             // input becomes an empty object.

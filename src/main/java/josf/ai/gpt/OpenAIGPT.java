@@ -215,7 +215,7 @@ public class OpenAIGPT extends GPT {
       AsyncStreamResponse<ChatCompletionChunk> stream = client.chat().completions().createStreaming(chatBuilder.build());
       // Registered before subscribing so a cancel during streaming closes this stream. The check
       // after subscribe covers a cancel that came before this line.
-      this.cancelAction.set((Runnable) stream::close);
+      this.cancelAction.set(stream::close);
       stream.subscribe(new AsyncStreamResponse.Handler<ChatCompletionChunk>() {
          @Override
          public void onNext(ChatCompletionChunk chunk) {

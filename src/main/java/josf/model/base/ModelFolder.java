@@ -269,8 +269,7 @@ public class ModelFolder {
      * the title is the model's {@code title} or else its {@code displayName}.
      */
     public JsonObject tree(String projectId) throws IOException {
-        Path root = root(projectId);
-        return node(projectId, root).put("name", "");
+        return node(projectId, root(projectId)).put("name", "");
     }
 
     private JsonObject node(String projectId, Path dir) throws IOException {

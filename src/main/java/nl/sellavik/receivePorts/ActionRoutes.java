@@ -156,9 +156,7 @@ public class ActionRoutes {
 
                 TestContextController contextController = new TestContextController(ctx);
 
-                var bufferTranslatedRaw = request.toString();
-
-                TestStep step = ObjectMapper.getMapper().readValue(bufferTranslatedRaw, TestStep.class);
+                TestStep step = ObjectMapper.getMapper().readValue(request.toString(), TestStep.class);
 
                 if (step.webAction != null) {
 
@@ -373,7 +371,7 @@ public class ActionRoutes {
                                 } else {
                                     // With no raw strategy string, the locator is described by the
                                     // By it parses to.
-                                    locator = ((WebObject) action.getObject()).getObjectStrategy().parse().toString();
+                                    locator = webObject.getObjectStrategy().parse().toString();
                                 }
 
                                 step.message = String.format("Unable to locate element by: %s", locator) + unknownStrategyHint(step.webAction.object.object);

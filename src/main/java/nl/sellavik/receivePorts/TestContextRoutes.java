@@ -302,8 +302,7 @@ public class TestContextRoutes {
             }
         } catch (Exception exception) {
             statusCode = 422;
-            ErrorResponse errorResponse1 = new ErrorResponse("1", exception.getMessage(), contextId);
-            response = errorResponse1.getErrorResponse();
+            response = new ErrorResponse("1", exception.getMessage(), contextId).getErrorResponse();
         }
         routingContext.response()
                 .setStatusCode(statusCode)
