@@ -194,7 +194,7 @@ public final class GrillMe {
 		// content. The two must agree.
 		add(inputs, "limits", "environment", "Limits", "sent", applicationCalls + " application tool calls"
 			+ (advice ? "; the advisor 4 minutes" : ""), "Application tool calls: " + applicationCalls
-			+ (advice ? "\nAdvisor: 240 seconds" : ""));
+			+ (advice ? "\nAdvisor: " + InputAdvice.TIMEOUT_SECONDS + " seconds" : ""));
 		add(inputs, "dataSources", "testCase", "Data",
 			testCase.getData() == null || testCase.getData().isEmpty() ? "empty" : "sent", firstLine(data),
 			data);

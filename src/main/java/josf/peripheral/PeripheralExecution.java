@@ -2666,7 +2666,7 @@ public class PeripheralExecution implements Runnable {
                 // only goes to the log.
                 pausing = true;
                 runLog.event("execution_pausing", pauseTarget,
-                        new JsonObject().put("step", step).put("maxSeconds", 30));
+                        new JsonObject().put("step", step).put("maxSeconds", ExecuteStepTool.STEP_TIMEOUT_SECONDS));
             } else {
                 runLog.event("execution_paused", pauseTarget, new JsonObject());
             }

@@ -434,7 +434,7 @@ public class ClaudeGPT extends GPT {
                     // Attempts 0 to 4 are retried, so one round makes at most six requests. Usage
                     // is committed first so the failed attempt still counts toward the turn
                     // totals.
-                    if (!cancelled.get() && retryAttempt < 5 && isRetryable(cause)) {
+                    if (!cancelled.get() && retryAttempt < MAX_ROUND_RETRIES && isRetryable(cause)) {
                         commitRoundUsage(usageUpdate);
                         scheduleRoundRetry(describe(cause), retryAttempt,
                             GPT.retryDelayMs(retryAttempt, retryAfterMs(cause)), onChunk,

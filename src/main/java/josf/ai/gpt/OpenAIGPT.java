@@ -264,7 +264,7 @@ public class OpenAIGPT extends GPT {
                Throwable cause = unwrap(error.get());
                // Retry: re-send the WHOLE round with the same exchanges; on
                // cancellation during the wait, the turn is persisted as interrupted.
-               if (!cancelled.get() && retryAttempt < 5 && isRetryable(cause)) {
+               if (!cancelled.get() && retryAttempt < MAX_ROUND_RETRIES && isRetryable(cause)) {
                   // The failed attempt's tokens join the turn total before the wait; the retried
                   // round starts a new UsageUpdate.
                   commitRoundUsage(usageUpdate);
