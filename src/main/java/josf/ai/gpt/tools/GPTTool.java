@@ -106,7 +106,7 @@ public interface GPTTool {
         // Every enriched schema requires 'subject', also for tools whose own schema has no
         // 'required' list.
         required.add("subject");
-        // As at 97, the default array is only part of the schema once it is put back.
+        // As with 'properties' above, the default array is only part of the schema once it is put back.
         schema.put("required", required);
         
         return schema;
