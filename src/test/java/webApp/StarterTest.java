@@ -92,6 +92,13 @@ public class StarterTest {
             assertEquals(group[1] + " answered " + answer.body(), Integer.parseInt(group[2]), answer.statusCode());
         }
 
+        // the program's own page may call the routes, a page of another site may not
+        for (String[] page : new String[][] {{"http://localhost:" + port, "200"}, {"http://shop.example", "403"}}) {
+            HttpRequest fromPage = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/settings"))
+                    .header("project-id", project).header("Origin", page[0]).build();
+            assertEquals(page[0], Integer.parseInt(page[1]), client.send(fromPage, HttpResponse.BodyHandlers.ofString()).statusCode());
+        }
+
         HttpResponse<String> shutdown = send("GET", "/api/system/shutdown", null, null);
         assertEquals(200, shutdown.statusCode());
         assertTrue(shutdown.body().contains(contextId));

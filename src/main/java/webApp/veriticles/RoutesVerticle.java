@@ -94,7 +94,7 @@ public class RoutesVerticle extends AbstractVerticle {
 
     router.route().handler(BodyHandler.create().setBodyLimit(-1));
 
-    CorsHandler corsHandling = CorsHandler.create().addOrigin("*")
+    CorsHandler corsHandling = CorsHandler.create().addOrigin("http://localhost:" + josfPort).addOrigin("http://127.0.0.1:" + josfPort)
         .allowedMethod(HttpMethod.GET)
         .allowedMethod(HttpMethod.POST)
         .allowedMethod(HttpMethod.OPTIONS)
